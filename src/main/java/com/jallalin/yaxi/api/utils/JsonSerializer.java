@@ -58,7 +58,7 @@ public class JsonSerializer {
         T[] result = (T[]) Array.newInstance(cls, resultLenght);
         T current;
         for (int i = 0; i < resultLenght; i++) {
-            current = deserialize(array.get(i), cls);
+            current = (T) deserialize(array.get(i), cls);
             result[i] = current;
         }
 

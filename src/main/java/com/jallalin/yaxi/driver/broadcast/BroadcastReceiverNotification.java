@@ -28,7 +28,7 @@ public class BroadcastReceiverNotification extends BroadcastReceiver {
                 i = new Intent(context, ActivityNewTrip.class);
                 break;
             // Every accepted-trip stage before charging shares the ongoing-trip screen.
-            case WAITING:
+            case ON_WAY_TO_PASSENGER:
             case WAITING_FOR_PASSENGER:
             case TRAVELING:
             case ARRIVED_AT_DESTINATION:

@@ -332,7 +332,7 @@ public class ActivitySignUpStep2 extends BaseActivity {
                 new YaxiDriverCredentialsManager(getApplicationContext()).create(mDriver);
 
                 // Clearing the task keeps Back from returning to the sign-up steps.
-                startActivity(new Intent(ActivitySignUpStep2.this, SignUpActivityStepOld3.class)
+                startActivity(new Intent(ActivitySignUpStep2.this, ActivitySignUpStep3.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 );
                 finish();

@@ -125,7 +125,7 @@ public class SeleccionRegistroActivity extends BaseActivity {
                 startActivity(new Intent(SeleccionRegistroActivity.this, ActivitySignUpStep1.class));
                 break;
             case STEP3:
-                startActivity(new Intent(SeleccionRegistroActivity.this, SignUpActivityStepOld3.class));
+                startActivity(new Intent(SeleccionRegistroActivity.this, ActivitySignUpStep3.class));
                 break;
             case FINISH:
                 showAlredyRegisterDriver();

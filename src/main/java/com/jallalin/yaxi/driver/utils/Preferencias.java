@@ -102,6 +102,10 @@ public class Preferencias {
 				status).apply();
 	}
 
+	public static boolean getFinishedRegister(Context context) {
+		return getPreferences(context).getBoolean(PREF_KEY_STEP_FINISHED, false);
+	}
+
 	/**
 	 * Rewrites the whole set as a comma-terminated list and appends the new value only if it is
 	 * absent. For example, {"a"} plus "b" stores "a,b," and a repeated "b" is not added again.

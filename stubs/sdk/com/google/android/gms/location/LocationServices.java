@@ -1,0 +1,12 @@
+// Stand-in for Google Play services location: LocationServices (API token and GeofencingApi).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api();
+    public static final GeofencingApi GeofencingApi = new GeofencingApi();
+
+    private LocationServices() {
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Google Play services maps: CircleOptions.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+    private LatLng mCenter;
+    private double mRadius;
+    private int mFillColor;
+    private int mStrokeColor;
+
+    public CircleOptions center(LatLng center) {
+        mCenter = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        mRadius = radius;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        mFillColor = color;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        mStrokeColor = color;
+        return this;
+    }
+
+    public LatLng getCenter() {
+        return mCenter;
+    }
+
+    public double getRadius() {
+        return mRadius;
+    }
+
+    public int getFillColor() {
+        return mFillColor;
+    }
+
+    public int getStrokeColor() {
+        return mStrokeColor;
+    }
+}
