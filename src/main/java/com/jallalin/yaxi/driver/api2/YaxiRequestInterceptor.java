@@ -49,7 +49,7 @@ public class YaxiRequestInterceptor implements Interceptor {
 
             // request info
             String proto = originalRequest.url().getProtocol();
-            String host = originalRequest.url().getHost();
+            String host = originalRequest.url().getAuthority();
             String path = originalRequest.url().getPath();
             String params = "";
 
@@ -81,6 +81,7 @@ public class YaxiRequestInterceptor implements Interceptor {
                 RequestBody newBody = RequestBody.create(MediaType.parse("utf-8"), signedParams);
                 builder.url(newUrl);
                 builder.post(newBody);
+                builder.header("Content-Length", String.valueOf(newBody.contentLength()));
             }
             return chain.proceed(builder.build());
         }
