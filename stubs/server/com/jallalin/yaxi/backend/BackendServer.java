@@ -234,6 +234,15 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
+     * The push message of a change the passenger made to the trip's comment.
+     */
+    public synchronized String updateTrip(String tripId, String comment) {
+        Trip t = trips.get(tripId);
+        t.offer.addProperty("comment", comment);
+        return json("type", "trip_update", "contents", tripJson(t, drivers.get(t.driverId))).toString();
+    }
+
+    /**
      * The trip waits at the venue for the first driver there who asks (getVenueTripId).
      */
     public synchronized void queueAtVenue(String tripId, String venueId) {

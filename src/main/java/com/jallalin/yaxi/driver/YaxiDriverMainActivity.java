@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -17,6 +18,7 @@ import com.jallalin.yaxi.api.Yaxi;
 import com.jallalin.yaxi.api.entities.BlockUser;
 import com.jallalin.yaxi.api.entities.LaunchingInfoDriver;
 import com.jallalin.yaxi.api.entities.YaxiDriver;
+import com.jallalin.yaxi.api.net.SecurityUtils;
 import com.jallalin.yaxi.driver.api.PubnubService;
 import com.jallalin.yaxi.driver.api2.WrapperApi;
 import com.jallalin.yaxi.driver.apphelpers.BlockUserManager;
@@ -75,6 +77,9 @@ public class YaxiDriverMainActivity extends BaseActivity {
                 || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             startNext(ActivityPermissions.class);
             return;
+        }
+        if (TextUtils.isEmpty(Yaxi.getUUID())) {
+            Yaxi.setUUID(SecurityUtils.id(this));
         }
         switch (YaxiTripManager.getTripStage(this)) {
             case REVIEWING_TRIP:

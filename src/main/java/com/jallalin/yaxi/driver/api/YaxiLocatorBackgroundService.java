@@ -263,8 +263,8 @@ public class YaxiLocatorBackgroundService extends Service implements LocationLis
                         res -> sendBroadcast(PubnubService.PubNubStatus.CONNECTED),
                         err -> sendBroadcast(PubnubService.PubNubStatus.CONNECTING)
                     );
-                mHandler.postDelayed(mRunnable, mCurrentTime);
             }
+            mHandler.postDelayed(mRunnable, mCurrentTime);
         }
     };
 
