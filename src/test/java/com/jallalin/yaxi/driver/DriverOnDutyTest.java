@@ -390,7 +390,8 @@ public class DriverOnDutyTest {
         Intent exit = GeofencingEvent.fill(new Intent(app, GeofenceTransitionsIntentService.class),
                 Geofence.GEOFENCE_TRANSITION_EXIT, Collections.singletonList(VENUE));
         Robolectric.buildService(GeofenceTransitionsIntentService.class, exit).create().startCommand(0, 1);
-        AppRun.settle(5000, () -> false);
+        AppRun.settle(10000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        AppRun.settle(1000, () -> false);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("venue_trip"));
         assertEquals(YaxiDriverMainActivity.class.getName(), opened());
 
