@@ -66,7 +66,7 @@ public class YaxiDriverMainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDriver = new YaxiDriverCredentialsManager(this).get();
-        if (mDriver == null) {
+        if (mDriver == null || !mDriver.isVerified()) {
             startNext(SeleccionRegistroActivity.class);
             return;
         }

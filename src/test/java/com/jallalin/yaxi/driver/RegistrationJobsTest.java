@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.app.ProgressDialog;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,6 +35,8 @@ import com.jallalin.yaxi.driver.ui.ActivitySignUpStep4;
 import com.jallalin.yaxi.driver.ui.SeleccionRegistroActivity;
 import com.jallalin.yaxi.driver.ui.SimpleSignUpActivity;
 import com.jallalin.yaxi.driver.ui.SlideActivity;
+import com.jallalin.yaxi.driver.util.helper.PreferenceHelper;
+import com.jallalin.yaxi.driver.util.log.Logger;
 import com.jallalin.yaxi.driver.utils.Preferencias;
 
 import org.junit.Test;
@@ -42,10 +45,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 2 to 5 from the launcher: permissions, registration choice, log in and sign up.
@@ -235,5 +243,60 @@ public class RegistrationJobsTest {
         shadowOf(step4).receiveResult(camera, Activity.RESULT_OK, null);
         AppRun.settle(10000, () -> Preferencias.getCheckedPhotoUpload(step4).contains(req.id));
         assertTrue(Preferencias.getCheckedPhotoUpload(step4).contains(req.id));
+    }
+
+    @Test
+    public void job18HiddenPreferencesGateTheServerAndLoggingSettings() throws Exception {
+        Activity choice = launch();
+        for (int i = 0; i < 11; i++) {
+            choice.findViewById(R.id.hidden_preferences).performClick();
+        }
+        ActivityPreferences prefs = (ActivityPreferences) AppRun.follow(choice);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("1234");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(prefs.isFinishing());
+
+        prefs = Robolectric.buildActivity(ActivityPreferences.class).setup().get();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("PASSWORD_PLACEHOLDER");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(prefs.isFinishing());
+        ListView list = prefs.getListView();
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("https://api-sandbox.example/", Yaxi.baseUrl);
+        assertEquals(Yaxi.baseUrl, PreferenceHelper.get().getString("prefs_server_name"));
+        AppRun.connect();
+
+        boolean logging = Logger.isEnabled();
+        list.performItemClick(null, 1, 1);
+        assertEquals(!logging, Logger.isEnabled());
+        assertEquals(!logging, PreferenceHelper.get().getBoolean("hidden_pref_logging", logging));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void job19IntroSlidesPlayTheirClipsThenOpenTheMainScreen() throws Exception {
+        BackendServer server = AppRun.connect();
+        AppRun.grantPermissions();
+        AppRun.verifiedDriver(server);
+        Preferencias.setFinishedRegister(RuntimeEnvironment.getApplication(), true);
+        for (int clip : new int[]{R.raw.record_slide1, R.raw.record_slide2, R.raw.record_slide3}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.jallalin.yaxi.driver/" + clip),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        SlideActivity slides = (SlideActivity) launch();
+        Button next = (Button) slides.findViewById(R.id.btnNextSlide);
+        for (int slide = 0; slide < 3; slide++) {
+            next.performClick();
+            assertEquals(slides.getString(R.string.tutorial_running), ShadowToast.getTextOfLatestToast());
+            assertFalse(slides.isFinishing());
+            ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+            next.performClick();
+            ShadowToast.reset();
+        }
+        assertTrue(slides.isFinishing());
+        YaxiDriverMainActivity main = (YaxiDriverMainActivity) AppRun.follow(slides);
+        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.main_status));
+        assertFalse(Preferencias.getFinishedRegister(main));
     }
 }

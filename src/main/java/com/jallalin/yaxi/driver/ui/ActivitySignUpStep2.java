@@ -248,7 +248,7 @@ public class ActivitySignUpStep2 extends BaseActivity {
     /**
      * Mod-11 check over the digits from the rightmost one, using repeating weights 9,8,7,6,5,4 and
      * a sum that starts at 1. A final s of 1..10 maps to chars '0'..'9' (s+47), and s of 0 maps to
-     * 'K' (75).
+     * 'K' (75) or 'k'.
      */
     public boolean validateRut(){
         int m = 0, s = 1;
@@ -257,7 +257,7 @@ public class ActivitySignUpStep2 extends BaseActivity {
         for(;rut!=0;rut/=10) {
             s=(s+rut%10*(9-m++%6))%11;
         }
-        return (dv== (char)(s!=0?s+47:75) || String.valueOf(dv).equalsIgnoreCase("k"))?true:false;
+        return (Character.toUpperCase(dv)== (char)(s!=0?s+47:75))?true:false;
     }
 
     private class AsyncTaskRegisterDriver extends AsyncTask<Location, Void, JSONObject> {
