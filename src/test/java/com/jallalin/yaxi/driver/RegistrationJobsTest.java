@@ -3,11 +3,13 @@ package com.jallalin.yaxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +18,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.app.ProgressDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,10 +127,6 @@ public class RegistrationJobsTest {
 
         choice.findViewById(R.id.nuevo_piloto).performClick();
         assertEquals(ActivitySignUpStep1.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
-        for (int i = 0; i < 11; i++) {
-            choice.findViewById(R.id.hidden_preferences).performClick();
-        }
-        assertEquals(ActivityPreferences.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
         choice.findViewById(R.id.piloto_registrado).performClick();
         grant(choice, Manifest.permission.READ_PHONE_STATE);
         assertNotNull(Yaxi.getUUID());
@@ -248,9 +245,11 @@ public class RegistrationJobsTest {
     @Test
     public void job18HiddenPreferencesGateTheServerAndLoggingSettings() throws Exception {
         Activity choice = launch();
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < 10; i++) {
             choice.findViewById(R.id.hidden_preferences).performClick();
         }
+        assertNull(shadowOf(choice).peekNextStartedActivity());
+        choice.findViewById(R.id.hidden_preferences).performClick();
         ActivityPreferences prefs = (ActivityPreferences) AppRun.follow(choice);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("1234");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
