@@ -57,7 +57,8 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 2 to 5 from the launcher: permissions, registration choice, log in and sign up.
+ * Jobs 2 to 5, 18 and 19 from the launcher: permissions, registration choice, log in, sign up,
+ * hidden preferences and intro slides.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
@@ -67,7 +68,7 @@ public class RegistrationJobsTest {
      */
     static void grant(Activity activity, String... permissions) {
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).getNextStartedActivity(); // the system's permission dialog
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         int[] results = new int[permissions.length];
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, results);
@@ -81,7 +82,7 @@ public class RegistrationJobsTest {
         BackendServer server = AppRun.connect();
         AppRun.verifiedDriver(server);
         Yaxi.setUUID(null);
-        Activity gate = AppRun.follow(Robolectric.buildActivity(YaxiDriverMainActivity.class).setup().get());
+        Activity gate = launch();
         assertTrue(gate instanceof ActivityPermissions);
 
         gate.findViewById(R.id.permission_location).performClick();
