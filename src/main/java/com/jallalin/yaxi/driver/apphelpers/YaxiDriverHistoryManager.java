@@ -24,7 +24,7 @@ public class YaxiDriverHistoryManager {
     }
 
     public void create(List<TripHistory> driver) {
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new UtcDateSerializer()).create();
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("driver_hist", gson.toJson(driver));
         editor.apply();
