@@ -7,6 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +26,9 @@ import com.jallalin.yaxi.api.entities.YaxiDriver;
 import com.jallalin.yaxi.api.utils.Utils;
 import com.jallalin.yaxi.backend.BackendServer;
 import com.jallalin.yaxi.driver.api2.WrapperApi;
+import com.jallalin.yaxi.driver.apphelpers.YaxiDriverCredentialsManager;
+import com.jallalin.yaxi.driver.ui.ActivityAccountStatement;
+import com.jallalin.yaxi.driver.ui.ActivityAddBalanceInstructions;
 import com.jallalin.yaxi.driver.ui.TripHistoryActivity;
 import com.jallalin.yaxi.driver.ui.TripHistoryDetailActivity;
 import com.jallalin.yaxi.driver.ui.TripHistoryManager;
@@ -29,7 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -74,6 +91,25 @@ public class HistoryProfileTest {
         YaxiDriverMainActivity main = Robolectric.buildActivity(YaxiDriverMainActivity.class).setup().get();
         info.flags = flags;
         return main;
+    }
+
+    /**
+     * The device's media scanner, which the platform asks for the camera's output file.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private Activity fromMenu(int item) throws Exception {
@@ -128,5 +164,66 @@ public class HistoryProfileTest {
         assertEquals(1, server.getAdapter().getCount());
         String today = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
         assertTrue(((TextView) server.getAdapter().getView(0, null, server).findViewById(R.id.fecha)).getText().toString().startsWith(today));
+    }
+
+    @Test
+    public void profileRefreshesShowsTheBalanceOpensTheStatementUploadsThePhotoAndAddsBalance() throws Exception {
+        endedTrip("Av. Juárez", 100f);
+        YaxiDriver stored = Yaxi.getYaxi().getDriverProfile(driver);
+        stored.setName("Anita");
+        new YaxiDriverCredentialsManager(RuntimeEnvironment.getApplication()).create(stored);
+
+        Activity profile = fromMenu(R.id.menu_profile);
+        AppRun.settle(10000, () -> profile.findViewById(R.id.progresDriverBalance).getVisibility() == View.GONE
+                && text(profile, R.id.txtNombrePerfil).equals("Ana Ruiz"));
+        assertEquals("Ana Ruiz", text(profile, R.id.txtNombrePerfil));
+        TextView balance = (TextView) profile.findViewById(R.id.txtCurrentBalance);
+        assertEquals("$-10.0", balance.getText().toString());
+        assertEquals(profile.getResources().getColor(R.color.holo_red_light), balance.getCurrentTextColor());
+
+        profile.findViewById(R.id.btnAccountStatement).performClick();
+        AppRun.settle(10000, () -> shadowOf(profile).peekNextStartedActivity() != null);
+        Activity statement = AppRun.follow(profile);
+        assertTrue(statement instanceof ActivityAccountStatement);
+        assertTrue(statement.getIntent().getStringExtra("html").contains("YX-"));
+
+        profile.findViewById(R.id.bntContacto).performClick();
+        assertEquals("FAQs", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        profile.findViewById(R.id.quickContactBadge1).performClick();
+        AppRun.settle(2000, () -> shadowOf(profile).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(photo.getPath()).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppRun.settle(10000, () -> text(profile, R.id.txtNoImage).equals(profile.getString(R.string.review)));
+        assertEquals(profile.getString(R.string.review), text(profile, R.id.txtNoImage));
+        assertTrue(server.driverState(driver.getId()).getAsJsonObject("driver").get("hasUnverifiedImage").getAsBoolean());
+
+        profile.findViewById(R.id.btnAddBalanceProfile).performClick();
+        Activity add = AppRun.follow(profile);
+        AppRun.settle(10000, () -> shadowOf(add).peekNextStartedActivity() != null);
+        Activity instructions = AppRun.follow(add);
+        assertTrue(instructions instanceof ActivityAddBalanceInstructions);
+        assertTrue(text(instructions, R.id.balance_instructions).contains("REF" + driver.getId()));
+    }
+
+    @Test
+    public void profileHidesAddBalanceAbove150AndRefusesThePagesOffline() throws Exception {
+        server.addPayment(driver.getId(), 150.01);
+        Activity profile = fromMenu(R.id.menu_profile);
+        AppRun.settle(10000, () -> profile.findViewById(R.id.progresDriverBalance).getVisibility() == View.GONE);
+        TextView balance = (TextView) profile.findViewById(R.id.txtCurrentBalance);
+        assertEquals("$150.01", balance.getText().toString());
+        assertEquals(profile.getResources().getColor(R.color.holo_green_dark), balance.getCurrentTextColor());
+        assertEquals(View.GONE, profile.findViewById(R.id.btnAddBalanceProfile).getVisibility());
+
+        ConnectivityManager connectivity = (ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        profile.findViewById(R.id.btnInviteYaxi).performClick();
+        AppRun.settle(500, () -> false);
+        assertEquals(profile.getString(R.string.internet_conection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(profile).peekNextStartedActivity());
     }
 }
