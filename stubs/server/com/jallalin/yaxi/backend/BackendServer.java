@@ -241,7 +241,8 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
-     * type: standard, new_debt_block or new_fare; returns the block's push message.
+     * type: standard, new_debt_block or new_fare (its choice offered until answered; rejected, it
+     * stays a fare block); returns the block's push message.
      */
     public synchronized String blockDriver(String driverId, String type, String title, String reason, int minutes) {
         Block b = new Block();
@@ -572,7 +573,7 @@ public class BackendServer implements HttpHandler {
                 block.addProperty("reference", d.reference);
                 block.addProperty("printable_url", baseUrl + "driver/debt/" + b.id);
             }
-            if ("new_fare".equals(b.type)) {
+            if ("new_fare".equals(b.type) && b.accepted == null) {
                 String url = baseUrl + "driver/block_response/" + b.id;
                 block.add("acceptButtonUrl", new JsonPrimitive(url));
                 block.add("rejectButtonUrl", new JsonPrimitive(url));

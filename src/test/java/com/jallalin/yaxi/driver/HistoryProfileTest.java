@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,10 +192,10 @@ public class HistoryProfileTest {
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         profile.findViewById(R.id.quickContactBadge1).performClick();
         AppRun.settle(2000, () -> shadowOf(profile).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
-        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent camera = shadowOf(profile).getNextStartedActivity();
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(photo.getPath()).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
-        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
         AppRun.settle(10000, () -> text(profile, R.id.txtNoImage).equals(profile.getString(R.string.review)));
         assertEquals(profile.getString(R.string.review), text(profile, R.id.txtNoImage));
         assertTrue(server.driverState(driver.getId()).getAsJsonObject("driver").get("hasUnverifiedImage").getAsBoolean());
