@@ -212,6 +212,16 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
+     * Makes the trip a fixed-price one to the destination given (same price for every car).
+     */
+    public synchronized void fixPrice(String tripId, String address, String neighborhood, double lat, double lng, String price) {
+        JsonObject offer = trips.get(tripId).offer;
+        for (Map.Entry<String, JsonElement> e : json("destination_address", address, "destination_geo", lat + "," + lng,
+                "dest_streetNumber", "", "dest_neighborhood", neighborhood, "dest_subLocality", "",
+                "price_compacto", price, "price_amplio", price).entrySet()) offer.add(e.getKey(), e.getValue());
+    }
+
+    /**
      * The push message of the offer, for an available driver.
      */
     public synchronized String offerTrip(String tripId, String driverId) {
@@ -465,14 +475,13 @@ public class BackendServer implements HttpHandler {
             case "driver/update_status":
                 t.status = Integer.parseInt(p.get("status"));
                 steps(t, p.get("steps"));
+                // a taximeter trip ends here, with the price the steps give
+                if (t.endedAt == 0 && price(t) != null && tripJson(t, d).get("virtual_taximeter").getAsBoolean()) end(t, price(t));
                 return json("status", "success", "trip", json("id", t.id, "status", t.status, "taximeter_price", price(t)));
             case "driver/end_trip":
                 if (t.endedAt > 0) return error("Viaje", "El viaje ya terminó");
                 steps(t, p.get("steps"));
-                t.amount = round(Double.parseDouble(p.get("amount")));
-                t.commission = String.format(Locale.US, "%.2f", t.amount * COMMISSION);
-                t.endedAt = System.currentTimeMillis();
-                t.status = 10;
+                end(t, Double.parseDouble(p.get("amount")));
                 return json("status", "success", "commission", t.commission);
             case "driver/rate_passenger":
                 t.passengerRating = p.get("rating");
@@ -667,6 +676,13 @@ public class BackendServer implements HttpHandler {
             if (d.id.equals(t.driverId) && t.endedAt == 0 && !t.cancelled && t.status != 18) return t;
         }
         return null;
+    }
+
+    private static void end(Trip t, double amount) {
+        t.amount = round(amount);
+        t.commission = String.format(Locale.US, "%.2f", t.amount * COMMISSION);
+        t.endedAt = System.currentTimeMillis();
+        t.status = 10;
     }
 
     private void steps(Trip t, String steps) {

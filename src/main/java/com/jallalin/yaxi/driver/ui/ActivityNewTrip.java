@@ -506,7 +506,7 @@ public class ActivityNewTrip extends BaseActivity implements View.OnClickListene
             // rejection is sent for the offer on screen, not the next one.
             currentTrip = ActivityNewTrip.this.trip;
             if (isAccepted) {
-                Dialogs.showDialog(ActivityNewTrip.this, getString(R.string.taking_trip_message), getString(R.string.taking_trip_title));
+                Dialogs.showDialog(ActivityNewTrip.this, getString(R.string.taking_trip_title), getString(R.string.taking_trip_message));
                 Logger.d("Timer cancelado en Aceptar viaje");
             } else {
                 SearchForNewTrips();
