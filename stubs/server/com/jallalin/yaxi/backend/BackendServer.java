@@ -360,8 +360,7 @@ public class BackendServer implements HttpHandler {
                     code = 401;
                     answer = error("Solicitud rechazada", "Firma inválida");
                 } else {
-                    // API 2 query values come encoded twice (Retrofit, then the interceptor)
-                    answer = route(path, params(raw, get && (path.startsWith("2/") || path.startsWith("driver/change"))));
+                    answer = route(path, params(raw));
                 }
             }
             if (answer == null) {
@@ -748,22 +747,17 @@ public class BackendServer implements HttpHandler {
     // ---------------------------------------------------------------- protocol helpers
 
     /**
-     * YaxiRequestInterceptor's rule on the decoded pairs: parsed as it parses them, sorted, values
-     * URL-encoded, "+" as %20, "&apikey=" and its key, SHA-1.
+     * YaxiRequestInterceptor's rule on the decoded pairs: sorted, values URL-encoded, "+" as %20,
+     * "&apikey=" and its key, SHA-1.
      */
     private static boolean signed(String raw) throws Exception {
         String signature = null;
-        StringBuilder decoded = new StringBuilder();
+        Map<String, String> params = new HashMap<>();
         for (String pair : raw.split("&")) {
             String[] kv = pair.split("=", 2);
             String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
             if (kv[0].equals("signature")) signature = value;
-            else decoded.append(kv[0]).append('=').append(value).append('&');
-        }
-        Map<String, String> params = new HashMap<>();
-        for (String pair : decoded.toString().split("&")) {
-            String[] kv = pair.split("=");
-            if (kv.length == 2) params.put(kv[0], kv[1]);
+            else params.put(kv[0], value);
         }
         List<String> names = new ArrayList<>(params.keySet());
         Collections.sort(names);
@@ -781,12 +775,12 @@ public class BackendServer implements HttpHandler {
         return hex.toString().equals(signature);
     }
 
-    private static Map<String, String> params(String raw, boolean twice) throws Exception {
+    private static Map<String, String> params(String raw) throws Exception {
         Map<String, String> params = new HashMap<>();
         for (String pair : raw.split("&")) {
             String[] kv = pair.split("=", 2);
             String value = kv.length == 2 ? URLDecoder.decode(kv[1], "UTF-8") : "";
-            params.put(kv[0], twice ? URLDecoder.decode(value.replace("+", "%2B"), "UTF-8") : value);
+            params.put(kv[0], value);
         }
         return params;
     }

@@ -89,6 +89,19 @@ public class YaxiBackendTest {
         assertEquals(38.9, Yaxi.getYaxi().updateDriverStatus(offer, 15, steps.toString(), first).getTaximeterPrice(), 0.02);
     }
 
+    @Test
+    public void signedQueryAndFormValuesReachTheServerAsSent() {
+        String id = availableDriver("5550006", "FFF666");
+        String url = server.baseUrl() + "driver/debt/" + id;
+        assertEquals("success", WrapperApi.get().getYaxiApi().sendDebtEmail("test-device", "ana+taxi@correo.mx", url)
+                .toBlocking().first().status);
+        assertEquals("ana+taxi@correo.mx " + url, server.sentEmails().get(server.sentEmails().size() - 1));
+
+        String apps = "[{\"appName\":\"Radio & Música\",\"packageName\":\"com.radio\",\"enabled\":true}]";
+        assertEquals("success", WrapperApi.get().getYaxiApi().sendInstalledApps(id, apps).toBlocking().first().status);
+        assertEquals(apps, server.driverState(id).get("installed_apps").getAsString());
+    }
+
     private YaxiDriver driver(String id) {
         YaxiDriver driver = new YaxiDriver();
         driver.setId(id);

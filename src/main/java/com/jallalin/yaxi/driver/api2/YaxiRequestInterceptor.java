@@ -96,7 +96,7 @@ public class YaxiRequestInterceptor implements Interceptor {
         if (contentType != null) {
             charset = contentType.charset(UTF8);
         }
-        return URLDecoder.decode(buffer.readString(charset), "utf-8");
+        return buffer.readString(charset);
     }
 
     private String writeNewParams(Map<String, String> queryParams) {
@@ -122,15 +122,15 @@ public class YaxiRequestInterceptor implements Interceptor {
         return sb.toString();
     }
 
-    private Map<String, String> parseParams(String params) {
+    private Map<String, String> parseParams(String params) throws IOException {
         Map<String, String> tuples = new HashMap<>();
 
         String[] strings = params.split("&");
         for (int i = 0; i < strings.length; i++) {
             String string = strings[i];
-            String[] values = string.split("=");
+            String[] values = string.split("=", -1);
             if (values.length == 2) {
-                tuples.put(values[0], values[1]);
+                tuples.put(values[0], URLDecoder.decode(values[1], "utf-8"));
             }
         }
 
