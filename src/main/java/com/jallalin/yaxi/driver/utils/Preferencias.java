@@ -20,12 +20,8 @@ public class Preferencias {
 	}
 
 	private static final String PREFERENCES_SETTINGS = "safertaxi.driver.settings";
-	/**
-	 * This key backs both the UUID-update flag and the driver-available flag, so writing either
-	 * one changes the other. Their defaults differ: false for getUpdateDriverUUID, true for
-	 * getDriverAvailable.
-	 */
 	private static final String PREF_KEY_SERVICE_ACTIVE = "yaxi.service.active";
+	private static final String PREF_KEY_UPDATE_UUID = "yaxi.service.update_uuid";
 	private static final String PREF_KEY_STEP_FINISHED = "yaxi.service.step_finished";
 	private static final String PREF_KEY_PHOTO_UPLOAD_STEPS = "yaxi.service.photo_upload_setps";
 	private static final String PREF_KEY_STEP_UPLOAD = "yaxi.service.step_upload";
@@ -43,7 +39,7 @@ public class Preferencias {
 	}
 
 	public static boolean getUpdateDriverUUID(Context context) {
-		return getPreferences(context).getBoolean(PREF_KEY_SERVICE_ACTIVE,
+		return getPreferences(context).getBoolean(PREF_KEY_UPDATE_UUID,
 				false);
 	}
 
@@ -71,7 +67,7 @@ public class Preferencias {
 
 	public static void setUpdateDriverUUID(Context context) {
 		getPreferences(context).edit()
-				.putBoolean(PREF_KEY_SERVICE_ACTIVE, true).apply();
+				.putBoolean(PREF_KEY_UPDATE_UUID, true).apply();
 
 	}
 
