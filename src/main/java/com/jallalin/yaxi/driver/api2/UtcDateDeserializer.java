@@ -24,7 +24,7 @@ public class UtcDateDeserializer implements JsonDeserializer<Date> {
     public Date deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
         Date utcDate = null;
         try {
-            utcDate = FORMATTER.parse(json.getAsString());
+            utcDate = ((SimpleDateFormat) FORMATTER.clone()).parse(json.getAsString());
         } catch (ParseException e) {
             // ignore
         }
