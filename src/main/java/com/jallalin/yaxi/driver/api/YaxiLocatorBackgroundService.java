@@ -149,9 +149,9 @@ public class YaxiLocatorBackgroundService extends Service implements LocationLis
                         mGoogleApiClient,
                         getGeofencePendingIntent()
                     ).setResultCallback(this);
-                    if (mGoogleApiClient.isConnecting() || mGoogleApiClient.isConnected()) {
-                        mGoogleApiClient.disconnect();
-                    }
+                }
+                if (mGoogleApiClient.isConnecting() || mGoogleApiClient.isConnected()) {
+                    mGoogleApiClient.disconnect();
                 }
             }
         }

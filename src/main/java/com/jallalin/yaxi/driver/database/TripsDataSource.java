@@ -40,6 +40,7 @@ public class TripsDataSource {
             TripStep trip = getTripStepFromCursor(c);
 			tripList.add(trip);
 		}
+		c.close();
         this.close();
 		return tripList;
 	}
@@ -57,6 +58,7 @@ public class TripsDataSource {
 			ContentValues cv = getContentValuesFromTrip(trip);
 			database.insert(MySqliteHelper.TABLE_TRIPS, null, cv);
 		}		
+		c.close();
 		this.close();
 	}
 	

@@ -51,6 +51,7 @@ public class DeletePhoneNumber {
 							new String[] { String.valueOf(idOfRowToDelete) });
 				} while (mysearch.moveToNext());
 			}
+			mysearch.close();
 		} catch (Exception ex) {
 			// Any failure here, including a null cursor, is only logged and never reaches the
 			// caller.

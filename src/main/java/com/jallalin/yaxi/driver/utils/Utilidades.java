@@ -349,9 +349,14 @@ public class Utilidades {
 
 		int offset = 0;
 		int numRead = 0;
-		while (offset < bytes.length
-				&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
+		try {
+			while (offset < bytes.length
+					&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
+		} catch (IOException e) {
+			is.close();
+			throw e;
 		}
 
 		// A file that shrank during reading ends early and is reported as an IOException.
