@@ -493,8 +493,8 @@ public class Utilidades {
 	}
 
 	/**
-	 * Shared SimpleDateFormat instances must not be used from several threads at once. Both use
-	 * the device time zone.
+	 * SimpleDateFormat is not thread-safe, so each use works on its own copy. Both use the device
+	 * time zone.
 	 */
 	private static final DateFormat FORMAT = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -512,7 +512,7 @@ public class Utilidades {
 		try {
 			// parse to utc without timezoffset and then take it back to local
 			// time
-			convertedDate = new Date((FORMAT.parse(utcDate).getTime())
+			convertedDate = new Date((((DateFormat) FORMAT.clone()).parse(utcDate).getTime())
 					+ utcOffset);
 
 		} catch (ParseException e) {
@@ -528,7 +528,7 @@ public class Utilidades {
 	public static Date parse(String utcDate) {
 		Date convertedDate = null;
 		try {
-			convertedDate = new Date(FORMAT2.parse(utcDate).getTime());
+			convertedDate = new Date(((DateFormat) FORMAT2.clone()).parse(utcDate).getTime());
 		} catch (ParseException e) {
 			Logger.d(e.getMessage());
 		}
@@ -544,7 +544,7 @@ public class Utilidades {
 
 		long utcTime = localDate.getTime() - utcOffset;
 		final Date date = new Date(utcTime);
-		return FORMAT.format(date);
+		return ((DateFormat) FORMAT.clone()).format(date);
 	}
 
 	/**
