@@ -1,6 +1,7 @@
 package com.jallalin.yaxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jallalin.yaxi.api.entities.BlockUser;
 import com.jallalin.yaxi.api.entities.YaxiDriver;
+import com.jallalin.yaxi.api.entities.YaxiMessage;
 import com.jallalin.yaxi.backend.BackendServer;
 import com.jallalin.yaxi.driver.api.PubnubService;
 import com.jallalin.yaxi.driver.apphelpers.BlockUserManager;
@@ -129,5 +134,33 @@ public class BlockTest {
         block(next).getView().findViewById(R.id.btnFareBlockBalance).performClick();
         assertEquals(ActivityAddBalanceInstructions.class.getName(),
                 shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The driver the main screen hands a block screen keeps, through a Parcel (as the fragment's
+     * arguments travel when its state is saved), what sign-up and migration set on it.
+     */
+    @Test
+    public void theDriverHandedToABlockScreenKeepsItsDataThroughAParcel() {
+        driver.mRut = "123456785";
+        driver.saferId = "S-77";
+        driver.isMigratedDriver = true;
+        driver.getCar().isCarOwner = false;
+        Bundle data = new Bundle();
+        data.putString("step", "requirements");
+        driver.setRegistrationMessage(new YaxiMessage("Registro", "Faltan documentos", data));
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(FragmentStandardBlock.newInstance(new BlockUser(true), driver, false).getArguments());
+        parcel.setDataPosition(0);
+        YaxiDriver handed = parcel.readBundle(YaxiDriver.class.getClassLoader()).getParcelable("driver");
+        parcel.recycle();
+
+        assertEquals("123456785", handed.mRut);
+        assertEquals("S-77", handed.saferId);
+        assertTrue(handed.isMigratedDriver);
+        assertFalse(handed.getCar().isCarOwner);
+        assertNull(handed.getCar().getInsurance_end());
+        assertEquals("requirements", handed.getRegistrationMessage().data.getString("step"));
     }
 }

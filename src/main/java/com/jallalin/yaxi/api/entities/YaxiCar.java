@@ -130,6 +130,7 @@ public class YaxiCar implements Parcelable {
 		parcel.writeString(vehicle_number);
 		parcel.writeInt(vehicleType);
 		parcel.writeString(carImageUrl);
+		parcel.writeByte((byte) (isCarOwner ? 1 : 0));
 
 
 
@@ -144,15 +145,15 @@ public class YaxiCar implements Parcelable {
 		info = parcel.readString();
 		// Passing Location's own class loader lets the nested object be recreated.
 		carLocation = parcel.readParcelable(Location.class.getClassLoader());
-		// This always produces a Calendar. A written 0 comes back as the epoch instant, not as
-		// null.
+		// A written 0 (no end date) comes back as null.
 		Calendar insuranceEnd = Calendar.getInstance();
 		insuranceEnd.setTimeInMillis(parcel.readLong());
-		insurance_end = insuranceEnd;
+		insurance_end = insuranceEnd.getTimeInMillis() == 0 ? null : insuranceEnd;
 		site = parcel.readString();
 		vehicle_number = parcel.readString();
 		vehicleType = parcel.readInt();
 		carImageUrl = parcel.readString();
+		isCarOwner = parcel.readByte() == 1;
 
 
 

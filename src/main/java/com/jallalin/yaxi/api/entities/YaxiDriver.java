@@ -165,6 +165,9 @@ public class YaxiDriver implements Parcelable {
 		parcel.writeByte((byte) (hasUnverifiedImage ? 1 : 0));
 		parcel.writeParcelable(registrationMessage, i);
 		parcel.writeByte((byte) (isFavorite ? 1 : 0));
+		parcel.writeString(mRut);
+		parcel.writeString(saferId);
+		parcel.writeByte((byte) (isMigratedDriver ? 1 : 0));
 
 	}
 
@@ -195,6 +198,9 @@ public class YaxiDriver implements Parcelable {
 		hasUnverifiedImage = parcel.readByte() == 1;
 		registrationMessage = parcel.readParcelable(com.jallalin.yaxi.api.entities.YaxiMessage.class.getClassLoader());
 		isFavorite = (parcel.readByte() == 1 ? true : false);
+		mRut = parcel.readString();
+		saferId = parcel.readString();
+		isMigratedDriver = parcel.readByte() == 1;
 
 	}
 

@@ -32,12 +32,14 @@ public class YaxiMessage implements Parcelable{
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(title);
         parcel.writeString(message);
+        parcel.writeBundle(data);
 
     }
 
     public YaxiMessage(Parcel parcel) {
         title = parcel.readString();
         message = parcel.readString();
+        data = parcel.readBundle(YaxiMessage.class.getClassLoader());
     }
 
     public static final Creator<YaxiMessage> CREATOR = new Creator<YaxiMessage>() {
