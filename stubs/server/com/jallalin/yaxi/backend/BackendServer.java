@@ -356,6 +356,16 @@ public class BackendServer implements HttpHandler {
                     return;
                 } else if (path.equals("2/drivers/register_driver_from_phone")) {
                     answer = requirements(new JsonParser().parse(body).getAsJsonArray());
+                } else if (path.equals("token")) {
+                    // moved: a 307 keeps the method and the form (NetClient.requestToken follows it)
+                    ex.getResponseHeaders().set("Location", baseUrl + "oauth/token");
+                    send(ex, 307, "text/plain", new byte[0]);
+                    return;
+                } else if (path.equals("oauth/token")) {
+                    // unsigned: a new token and the form's fields as read
+                    JsonObject fields = new JsonObject();
+                    for (Map.Entry<String, String> e : params(body, false).entrySet()) fields.addProperty(e.getKey(), e.getValue());
+                    answer = json("status", "success", "token", id(), "fields", fields);
                 } else if (raw == null || !signed(raw)) {
                     code = 401;
                     answer = error("Solicitud rechazada", "Firma inválida");

@@ -110,4 +110,14 @@ public class YaxiBackendTest {
         return new JSONObject().put("status_timestamp", time).put("status_tripid", trip.getCustomTripId())
                 .put("status_id", status).put("status_trip_lat", lat).put("status_trip_lng", -99.13);
     }
+
+    @Test
+    public void aTokenRequestFollowsTheMovedAddressWithItsFormIntact() throws Exception {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("phone", "+52 55 1234 5678"));
+        JSONObject token = NetClient.requestToken(server.baseUrl() + "token", params, "POST");
+        assertNotNull(token);
+        assertEquals("success", token.getString("status"));
+        assertEquals("+52 55 1234 5678", token.getJSONObject("fields").getString("phone"));
+    }
 }

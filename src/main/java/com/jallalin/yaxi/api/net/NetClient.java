@@ -95,8 +95,8 @@ public class NetClient {
 
 
     /**
-     * Only a 301, 302 or 303 answer yields a JSONObject, read from the Location target. Every
-     * other status, 200 included, returns null.
+     * A 200 answer yields a JSONObject read from its body; a 301, 302 or 303 answer one read from
+     * the Location target. Every other status returns null.
      */
     private static JSONObject executeHtpp(String base, List<NameValuePair> params, String method, Map<String, String> headers) throws IOException {
         JSONObject jsonObjet = null;
@@ -109,11 +109,11 @@ public class NetClient {
         con.setInstanceFollowRedirects(true);
         con.setDoOutput(true);
 
-        // Each pair is written as-is as "name=value&", so the body always ends with "&". params
-        // must not be null, and an empty list sends an empty body.
+        // Each pair is written UTF-8 URL-encoded as "name=value&", so the body always ends with
+        // "&". params must not be null, and an empty list sends an empty body.
         StringBuilder postDataBuilder = new StringBuilder();
         for (NameValuePair param : params) {
-            postDataBuilder.append(String.format("%s=%s&", param.getName(), param.getValue()));
+            postDataBuilder.append(String.format("%s=%s&", URLEncoder.encode(param.getName(), "UTF-8"), URLEncoder.encode(param.getValue(), "UTF-8")));
         }
 
 
@@ -144,6 +144,7 @@ public class NetClient {
                     String cookies = con.getHeaderField("Set-Cookie");
 
                     // open the new connnection again
+                    con.disconnect();
                     con = (HttpURLConnection) new URL(newUrl).openConnection();
                     con.setRequestProperty("Cookie", cookies);
                     con.addRequestProperty("Accept-Language", LOCALE_HEADER);
@@ -151,14 +152,14 @@ public class NetClient {
                     con.addRequestProperty("Referer", "google.com");
 
                     System.out.println("Redirect to URL : " + newUrl);
-                    InputStream in = new BufferedInputStream(con.getInputStream());
-
-                    String parseString = streamToString(in);
-
-                    in.close();
-                    jsonObjet = new JSONObject(parseString);
-                    return jsonObjet;
                 }
+                InputStream in = new BufferedInputStream(con.getInputStream());
+
+                String parseString = streamToString(in);
+
+                in.close();
+                jsonObjet = new JSONObject(parseString);
+                return jsonObjet;
 
             } catch (Exception e) {
                 e.printStackTrace();
