@@ -51,7 +51,7 @@ public class Destination implements Parcelable {
 	
 	/**
 	 * Only fares whose vehicle is present in vehicles and selected are counted. The first such
-	 * fare fixes the currency for the whole range.
+	 * fare fixes the currency for the whole range. When none is counted the price is "0".
 	 */
 	public String getPriceInterval(HashMap<Integer, VehiclesType> vehicles, CreditCard card) {
 		if (tripFares == null || tripFares.size() == 0) {
@@ -83,6 +83,9 @@ public class Destination implements Parcelable {
 		            minPrice = price;
 		        }
 	        }
+	    }
+	    if (currencySymbol == null) {
+	    	return "0";
 	    }
 	    
 	    // One formatted price when all counted prices are equal. Otherwise "min - max", for

@@ -3,11 +3,13 @@ package com.jallalin.yaxi.api.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * A driver's position and heading on the map. time is public and is not set by the constructor, so
  * it travels only through the parcel.
  */
-public class DriverMarker implements Parcelable {
+public class DriverMarker implements Parcelable, Serializable {
 
 	private String									imageUrl;
 	private double									lat;
