@@ -87,7 +87,6 @@ public class Utils {
 
         // Used when "status" is absent or holds a code not listed below.
         Trip.TripStatus status = TripStatus.BUSCANDO_TAXI_CERCANO;
-        status.timestamp = Calendar.getInstance();
 
         YaxiUser user = new YaxiUser();
         user.setName(response.getString("traveler_name"));
@@ -128,6 +127,8 @@ public class Utils {
             }
         }
 
+        // The status given gets the time it was read.
+        status.timestamp = Calendar.getInstance();
         newTrip.setStatus(status);
         newTrip.setUser(user);
         newTrip.setTimeStamp(Calendar.getInstance());
@@ -189,7 +190,7 @@ public class Utils {
      * Currency.getInstance throws IllegalArgumentException.
      */
     public static NumberFormat getCurrencyFormat(String currency){
-        NumberFormat nf = NumberFormat.getInstance(new Locale( "es_MX" ));
+        NumberFormat nf = NumberFormat.getInstance(new Locale( "es", "MX" ));
         nf.setMaximumFractionDigits(2);
         Currency c = Currency.getInstance(currency);
         nf.setCurrency(c);
