@@ -364,7 +364,7 @@ public class BackendServer implements HttpHandler {
                 } else if (path.equals("oauth/token")) {
                     // unsigned: a new token and the form's fields as read
                     JsonObject fields = new JsonObject();
-                    for (Map.Entry<String, String> e : params(body, false).entrySet()) fields.addProperty(e.getKey(), e.getValue());
+                    for (Map.Entry<String, String> e : params(body).entrySet()) fields.addProperty(e.getKey(), e.getValue());
                     answer = json("status", "success", "token", id(), "fields", fields);
                 } else if (raw == null || !signed(raw)) {
                     code = 401;

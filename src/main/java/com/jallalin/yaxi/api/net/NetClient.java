@@ -96,7 +96,7 @@ public class NetClient {
 
     /**
      * A 200 answer yields a JSONObject read from its body; a 301, 302 or 303 answer one read from
-     * the Location target. Every other status returns null.
+     * the Location target. An error status returns null.
      */
     private static JSONObject executeHtpp(String base, List<NameValuePair> params, String method, Map<String, String> headers) throws IOException {
         JSONObject jsonObjet = null;
