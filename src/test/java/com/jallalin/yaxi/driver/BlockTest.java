@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +88,12 @@ public class BlockTest {
         type(debt, "ana@correo");
         assertEquals(main.getString(R.string.debt_block_email_invalid), ShadowToast.getTextOfLatestToast());
         type(debt, "ana@correo.mx");
-        AppRun.settle(10000, () -> server.sentEmails().size() == 2);
-        String sent = "ana@correo.mx " + server.baseUrl() + "driver/debt/";
-        assertTrue(server.sentEmails().get(0).startsWith(sent) && server.sentEmails().get(1).startsWith(sent));
+        AppRun.settle(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AppRun.settle(1000, () -> false);
+        assertEquals(1, server.sentEmails().size());
+        assertTrue(server.sentEmails().get(0).startsWith("ana@correo.mx " + server.baseUrl() + "driver/debt/"));
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
     }
 
     @Test

@@ -16,18 +16,13 @@ import butterknife.ButterKnife;
 
 import com.jallalin.yaxi.api.Yaxi;
 import com.jallalin.yaxi.api.entities.BlockUser;
-import com.jallalin.yaxi.driver.BaseActivity;
 import com.jallalin.yaxi.driver.R;
-import com.jallalin.yaxi.driver.api2.WrapperApi;
 import com.jallalin.yaxi.driver.apphelpers.Dialogs;
 import com.jallalin.yaxi.driver.model.ApiResponse;
 import com.jallalin.yaxi.driver.utils.Utilidades;
 
 import java.util.Locale;
 
-import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 /**
@@ -80,8 +75,7 @@ public class FragmentDebtBlock extends Fragment {
 
     /**
      * Once a CompositeSubscription is unsubscribed, RxJava unsubscribes anything added to it right
-     * away. That is why it is dropped here and rebuilt on the next send. A reply that arrives
-     * after the pause never reaches onSuccess or onError.
+     * away. That is why it is dropped here.
      */
     @Override
     public void onPause() {
@@ -99,22 +93,8 @@ public class FragmentDebtBlock extends Fragment {
             Toast.makeText(getActivity(), R.string.debt_block_email_invalid, Toast.LENGTH_SHORT).show();
         } else {
             Dialogs.showDialog(getActivity());
-            // Each response goes through BaseActivity::checkForError before onSuccess. The work
-            // runs on io and the result comes back on the main thread, because both callbacks
-            // touch views.
-            Subscription subscriptionSendEmail =  WrapperApi.get().getYaxiApi()
-                    .sendDebtEmail(Yaxi.getUUID(), email, mBlockUser.getPrintable_url())
-                    .map(BaseActivity::checkForError)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onSuccess, this::onError);
-            // onPause drops the composite, so a resumed fragment needs a new one
-            if (mSubscriptions == null){
-                mSubscriptions = new CompositeSubscription();
-            }
-            mSubscriptions.add(subscriptionSendEmail);
-            // The same address and printable URL are also sent through Yaxi.getYaxi() on a
-            // background task. That task reports its own outcome.
+            // The address and printable URL are sent once, through Yaxi.getYaxi() on a background
+            // task. That task reports the outcome.
             new AsyncTaskSendDebtInvoice(email).execute(mBlockUser);
         }
     }
