@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -298,5 +300,63 @@ public class RegistrationJobsTest {
         YaxiDriverMainActivity main = (YaxiDriverMainActivity) AppRun.follow(slides);
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.main_status));
         assertFalse(Preferencias.getFinishedRegister(main));
+    }
+
+    @Test
+    public void job2GrantingBothLocationsAtOnceOpensTheMainScreenOnce() throws Exception {
+        BackendServer server = AppRun.connect();
+        AppRun.verifiedDriver(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity gate = launch();
+        assertTrue(gate instanceof ActivityPermissions);
+
+        gate.findViewById(R.id.permission_location).performClick();
+        grant(gate, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(gate.isFinishing());
+        assertEquals(YaxiDriverMainActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(gate).getNextStartedActivity());
+    }
+
+    @Test
+    public void job5APhotoUploadedBeforeTheLoadingDialogIsDueLeavesNoDialog() throws Exception {
+        BackendServer server = AppRun.connect();
+        String fareName = unique("Sitio ");
+        String license = server.addRequirement(server.createFare("sitio", fareName, 20, 10, 3), "Licencia", "photo", true);
+        Activity choice = launch();
+        choice.findViewById(R.id.nuevo_piloto).performClick();
+        Activity step1 = AppRun.follow(choice);
+        type(step1, R.id.nombre, "Leo");
+        type(step1, R.id.apellidos, "Ruiz");
+        type(step1, R.id.telefono, unique("557"));
+        step1.findViewById(R.id.siguiente).performClick();
+        grant(step1, Manifest.permission.READ_PHONE_STATE);
+        Activity step2 = AppRun.follow(step1);
+        type(step2, R.id.modelo, "Tsuru");
+        type(step2, R.id.placas, unique("LR"));
+        type(step2, R.id.mRutNumber, "11111111");
+        type(step2, R.id.mRutNumberVericator, "1");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(19.43);
+        here.setLongitude(-99.13);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) step2.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        step2.findViewById(R.id.finalizar).performClick();
+        grant(step2, Manifest.permission.ACCESS_FINE_LOCATION);
+        AppRun.settle(10000, () -> shadowOf(step2).peekNextStartedActivity() != null);
+        Activity step3 = AppRun.follow(step2);
+        Spinner fares = (Spinner) step3.findViewById(R.id.signup_3_fares);
+        for (int i = 0; i < fares.getCount(); i++) {
+            if (fareName.equals(fares.getItemAtPosition(i))) fares.setSelection(i);
+        }
+        step3.findViewById(R.id.signup_3_next).performClick();
+        ActivitySignUpStep4 step4 = (ActivitySignUpStep4) AppRun.follow(step3);
+        ListView list = (ListView) step4.findViewById(R.id.signup_4_listview);
+        assertEquals(license, ((Requirement) list.getItemAtPosition(0)).id);
+
+        takePhoto(step4, list, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest instanceof ProgressDialog && latest.isShowing());
     }
 }

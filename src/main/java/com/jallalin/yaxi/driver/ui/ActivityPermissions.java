@@ -120,8 +120,10 @@ public class ActivityPermissions extends BaseActivity {
 
         btnStorage.setEnabled(!isGrantedStorage);
 
-        // Only the coarse flag counts toward leaving. finish() keeps Back from returning here.
-        if (isGrantedLocation && isGrantedPhone && isGrantedStorage) {
+        // Only the coarse flag counts toward leaving. finish() keeps Back from returning here, and
+        // a result arriving after it (fine and coarse location come one by one) starts no second
+        // main screen.
+        if (isGrantedLocation && isGrantedPhone && isGrantedStorage && !isFinishing()) {
             startActivity(new Intent(getApplicationContext(), YaxiDriverMainActivity.class));
             finish();
         }

@@ -245,11 +245,13 @@ public class ActivitySignUpStep4 extends BaseActivity {
 
     class AsyncTaskUploadPhoto extends AsyncTask<Requirement, Void, Boolean> {
 
+        private final Handler h = new Handler(Looper.getMainLooper());
+
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
-            Handler h = new Handler(Looper.getMainLooper());
-            // The loading dialog is posted to the main looper with a 400 ms delay.
+            // The loading dialog is posted to the main looper with a 400 ms delay. onPostExecute
+            // removes it when the upload ends sooner.
             h.postDelayed(()-> Dialogs.showDialog(ActivitySignUpStep4.this), 400);
         }
 
@@ -274,6 +276,7 @@ public class ActivitySignUpStep4 extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            h.removeCallbacksAndMessages(null);
             // No UI work once the activity is finishing, since the dialog and toast would target a
             // closing screen.
             if (ActivitySignUpStep4.this.isFinishing() || getApplicationContext() == null) {
