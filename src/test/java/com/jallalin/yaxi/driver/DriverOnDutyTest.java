@@ -18,8 +18,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import com.jallalin.yaxi.driver.apphelpers.BlockUserManager;
 import com.jallalin.yaxi.driver.apphelpers.TripManager;
 import com.jallalin.yaxi.driver.apphelpers.YaxiTripManager;
 import com.jallalin.yaxi.driver.apphelpers.YaxiTripManager.DriverStage;
+import com.jallalin.yaxi.driver.fragments.FragmentDialogVenueTrip;
 import com.jallalin.yaxi.driver.fragments.FragmentStandardBlock;
 import com.jallalin.yaxi.driver.ui.ActivityNewTrip;
 import com.jallalin.yaxi.driver.ui.EndTripActivity;
@@ -57,6 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -448,5 +453,47 @@ public class DriverOnDutyTest {
             if (item.msg.equals("registerDeviceToken " + id)) return true;
         }
         return false;
+    }
+
+    // ---------------------------------------------------------------- jobs 6 and 17 once more
+
+    @Test
+    public void withNoServerAtStartTheStoredAvailabilityIsKept() throws Exception {
+        server = AppRun.connect();
+        AppRun.grantPermissions();
+        driver = AppRun.verifiedDriver(server);
+        DriverApplication.INSTANCE.changeServer("https://localhost:1/", false);
+
+        YaxiDriverMainActivity main = launch();
+        assertTrue(box(main).isEnabled());
+        assertTrue(box(main).isChecked());
+        assertTrue(Preferencias.getDriverAvailable(app));
+        assertNotNull(started(YaxiLocatorBackgroundService.class));
+    }
+
+    @Test
+    public void theVenueDialogReleasesItsSoundWhenCancelled() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.yaxi),
+                new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        YaxiDriverMainActivity main = launch();
+        started(YaxiLocatorBackgroundService.class);
+        String trip = newTrip();
+        server.queueAtVenue(trip, VENUE);
+        LocationServices.GeofencingApi.getPendingIntent().send(app, 0,
+                GeofencingEvent.fill(new Intent(), Geofence.GEOFENCE_TRANSITION_ENTER, Collections.singletonList(VENUE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        started(GeofenceTransitionsIntentService.class);
+        AppRun.settle(10000, () -> main.getSupportFragmentManager().findFragmentByTag("venue_trip") != null);
+        DialogFragment venue = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("venue_trip");
+        Field field = FragmentDialogVenueTrip.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(venue));
+        assertTrue(player.isReallyPlaying());
+
+        venue.getDialog().findViewById(R.id.btnCancelTrip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("venue_trip"));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        server.cancelTrip(trip); // the stand-in is shared: no other test meets this trip at the venue
     }
 }

@@ -205,9 +205,10 @@ public class FragmentDialogVenueTrip extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // Stops the sound and cancels pending ticks so that none writes to mCounter after
-        // destruction.
+        // Stops and releases the sound and cancels pending ticks so that none writes to mCounter
+        // after destruction.
         stopSound();
+        if (mediaPlayer != null) mediaPlayer.release();
         super.onDestroy();
         handler.removeCallbacks(runnable);
 

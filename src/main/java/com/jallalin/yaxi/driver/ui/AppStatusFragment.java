@@ -29,6 +29,7 @@ import com.jallalin.yaxi.driver.api.YaxiLocatorBackgroundService;
 import com.jallalin.yaxi.driver.api2.WrapperApi;
 import com.jallalin.yaxi.driver.apphelpers.YaxiDriverCredentialsManager;
 import com.jallalin.yaxi.driver.asynctask.AsyncTaskSubscriptionCancel;
+import com.jallalin.yaxi.driver.model.ApiException;
 import com.jallalin.yaxi.driver.model.ApiResponse;
 import com.jallalin.yaxi.driver.utils.Preferencias;
 import com.jallalin.yaxi.driver.utils.UtilRx;
@@ -219,8 +220,10 @@ public class AppStatusFragment extends Fragment
         final String errorMessage =
                 BaseActivity.mapError(getActivity(), error);
 
-        // On failure the box goes back to the value it had before the request.
-        updateDriverAvailability(!mStatusDriver.isChecked(), errorMessage);
+        // A refusal leaves the box opposite to what was asked. A request that got no answer
+        // restores the stored value, which is what the box held before the request.
+        updateDriverAvailability(error instanceof ApiException ? !mStatusDriver.isChecked()
+                : Preferencias.getDriverAvailable(getActivity()), errorMessage);
         // Show error toast
         Toast.makeText(getActivity(), R.string.error_changing_status, Toast.LENGTH_SHORT).show();
     }
