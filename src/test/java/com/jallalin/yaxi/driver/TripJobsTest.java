@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -523,5 +524,40 @@ public class TripJobsTest {
     private static void button(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---------------------------------------------------------------- jobs 11 and 13 once more
+
+    @Test
+    public void aSecondTapWhileTheChargeIsUnderWaySendsNoSecondEnd() throws Exception {
+        mainScreen(0);
+        String trip = newTrip("electronic");
+        EndTripActivity end = arrive(trip);
+        ((EditText) end.findViewById(R.id.end_manual_amount)).setText("150");
+        end.findViewById(R.id.end_manual_button_finish).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        end.findViewById(R.id.end_manual_button_finish).performClick();
+        AppRun.settle(5000, () -> "Cobro exitoso".equals(dialogTitle()));
+        AppRun.settle(1000, () -> false);
+        assertEquals("Cobro exitoso", dialogTitle());
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.connection_error)));
+        assertEquals(150, server.tripState(trip).get("amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void theCancelAlertIsReleasedWhenItsScreenIsRecreated() throws Exception {
+        mainScreen(8);
+        String trip = newTrip("cash");
+        takeTrip(trip);
+        push(server.cancelTrip(trip));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_INSTALLED;
+        ActivityController<TripCancelActivity> cancel = Robolectric.buildActivity(TripCancelActivity.class, intent).setup();
+        ShadowMediaPlayer first = shadowOf(player(cancel.get()));
+        assertTrue(first.isReallyPlaying());
+
+        cancel.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertTrue(shadowOf(player(cancel.get())).isReallyPlaying());
     }
 }

@@ -63,6 +63,7 @@ public class EndTripActivity extends BaseActivity {
     private Trip mCurrentTrip;
     private YaxiDriver mDriver;
     private final Handler mHandler = new Handler();
+    private boolean mDestroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,6 +198,7 @@ public class EndTripActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (mHandler != null) mHandler.removeCallbacks(mRunnableGetPrice);
+        mDestroyed = true;
         super.onDestroy();
     }
 
@@ -264,10 +266,11 @@ public class EndTripActivity extends BaseActivity {
         if (mFlagIsElectronic && mCurrentTrip.getDestination() == null) {
             if (!validatePrice(mManualAmount.getText().toString())) return;
         }
-        if (isNetworkAvailable()) {
+        // A tap while mEndTripTask is still set does nothing, so the trip is ended once.
+        if (mEndTripTask == null && isNetworkAvailable()) {
             // Cash and fixed-price trips are ended straight away. An electronic trip with a free
-            // amount first goes through the confirmation dialog, unless mEndTripTask is still set.
-            if (mEndTripTask != null || !mFlagIsElectronic || mFlagIsFixedPrice) {
+            // amount first goes through the confirmation dialog.
+            if (!mFlagIsElectronic || mFlagIsFixedPrice) {
                 mEndTripTask = new AsyncTasksEndTrip();
                 mEndTripTask.execute();
             } else if (mFlagIsElectronic) {
@@ -447,11 +450,10 @@ public class EndTripActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // If the activity is finishing, the result is dropped without dismissing the loading
-            // dialog or clearing mEndTripTask.
+            Dialogs.dismissLoadingDialog(EndTripActivity.this);
+            // If the activity is finishing, the result is dropped without clearing mEndTripTask.
             if (EndTripActivity.this.isFinishing() || EndTripActivity.this.getApplicationContext() == null)
                 return;
-            Dialogs.dismissLoadingDialog(EndTripActivity.this);
             if (!success) {
                 Toast.makeText(EndTripActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
             } else {
@@ -492,8 +494,8 @@ public class EndTripActivity extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             if (!result) {
                 // The price poll retries every 4000 ms until the server returns a trip. onDestroy
-                // removes any pending retry.
-                mHandler.postDelayed(mRunnableGetPrice, 4000);
+                // removes any pending retry, and a poll ending after it posts none.
+                if (!mDestroyed) mHandler.postDelayed(mRunnableGetPrice, 4000);
             } else {
                 mHandler.removeCallbacks(mRunnableGetPrice);
                 showLoading(false);

@@ -25,6 +25,7 @@ public class TripCancelActivity extends BaseActivity {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
 		}
 	}
 
