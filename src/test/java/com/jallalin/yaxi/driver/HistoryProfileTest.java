@@ -22,7 +22,9 @@ import android.widget.TextView;
 
 import com.jallalin.yaxi.api.Yaxi;
 import com.jallalin.yaxi.api.entities.Trip;
+import com.jallalin.yaxi.api.entities.YaxiAddress;
 import com.jallalin.yaxi.api.entities.YaxiDriver;
+import com.jallalin.yaxi.api.entities.YaxiUser;
 import com.jallalin.yaxi.api.utils.Utils;
 import com.jallalin.yaxi.backend.BackendServer;
 import com.jallalin.yaxi.driver.api2.WrapperApi;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -224,5 +227,49 @@ public class HistoryProfileTest {
         AppRun.settle(500, () -> false);
         assertEquals(profile.getString(R.string.internet_conection_error), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(profile).peekNextStartedActivity());
+    }
+
+    // ---------------------------------------------------------------- job 14 once more
+
+    private static Trip pickup(String street, Trip.TripStatus status) {
+        Trip trip = new Trip();
+        YaxiAddress address = new YaxiAddress();
+        address.setRoute(street);
+        trip.setAddress(address);
+        YaxiUser passenger = new YaxiUser();
+        passenger.setName("Luis");
+        trip.setUser(passenger);
+        trip.setCustomTripId("YX-" + street);
+        trip.setStatus(status);
+        return trip;
+    }
+
+    private static String localDate(Activity history) {
+        ListView list = (ListView) history.findViewById(R.id.lvLocalHistory);
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.fecha)).getText().toString();
+    }
+
+    @Test
+    public void theLocalHistoryShowsEachTripWithItsOwnDate() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        TripHistoryManager local = new TripHistoryManager(RuntimeEnvironment.getApplication());
+        try {
+            Trip.TripStatus.VIAJANDO.timestamp = yesterday;
+            local.addTrip(pickup("Av. Juárez", Trip.TripStatus.VIAJANDO));
+            Activity first = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();
+            assertTrue(localDate(first).startsWith(day.format(yesterday.getTime())));
+
+            // as a trip saved without a status the day before leaves the status it is given
+            Trip.TripStatus.TAXI_EN_CAMINO.timestamp = yesterday;
+            local.addTrip(pickup("Calle Lerma", null));
+            Activity second = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();
+            assertTrue(localDate(second).startsWith(day.format(new Date())));
+            assertTrue(localDate(first).startsWith(day.format(yesterday.getTime())));
+        } finally {
+            Trip.TripStatus.VIAJANDO.timestamp = null;
+            Trip.TripStatus.TAXI_EN_CAMINO.timestamp = null;
+        }
     }
 }

@@ -122,10 +122,10 @@ public class TripHistoryActivity extends BaseActivity implements AdapterView.OnI
             // Falls back to the route when the street is null.
             zona.setText(t.getAddress().getStreet() == null ? t.getAddress().getRoute() : t.getAddress().getStreet());
 
-            // Any formatting failure, such as a null status or timestamp, shows the unknown text.
+            // Any formatting failure, such as a null timestamp, shows the unknown text.
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_format), Locale.getDefault());
-                fecha.setText(sdf.format(t.getStatus().timestamp.getTime()));
+                fecha.setText(sdf.format(t.getTimeStamp().getTime()));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 fecha.setText(getString(R.string.unknown));

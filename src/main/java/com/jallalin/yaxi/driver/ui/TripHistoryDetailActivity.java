@@ -43,7 +43,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements View.OnCl
 
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_format), Locale.getDefault());
-			fecha.setText(sdf.format(trip.getStatus().timestamp.getTime()));
+			fecha.setText(sdf.format(trip.getTimeStamp().getTime()));
 		}
 		catch (Exception e){
 			e.printStackTrace();

@@ -90,8 +90,9 @@ public class TripHistoryManager {
     }
 
     /**
-     * Fills in a default status and the current time when they are missing, which changes the trip
-     * passed in. The address and user are read without a null check.
+     * Fills in a default status when it is missing, which changes the trip passed in, and stores
+     * the current date when the trip brings none. The address and user are read without a null
+     * check.
      */
     private void saveTrip(Trip trip){
         ContentValues values;
@@ -103,11 +104,12 @@ public class TripHistoryManager {
             address = trip.getAddress();
             values = new ContentValues();
 
+            // A trip without a status gets today's date, not one an earlier trip left on the shared
+            // constant it is given.
+            Calendar timestamp = trip.getStatus() == null || trip.getStatus().timestamp == null
+                    ? Calendar.getInstance() : trip.getStatus().timestamp;
             if(trip.getStatus() == null){
                 trip.setStatus(Trip.TripStatus.TAXI_EN_CAMINO);
-            }
-            if(trip.getStatus().timestamp == null){
-                trip.getStatus().timestamp = Calendar.getInstance();
             }
 
             values.put(TripHistorySQLHelper.CALLE,address.getRoute());
@@ -124,11 +126,11 @@ public class TripHistoryManager {
             values.put(TripHistorySQLHelper.LAST_NAME, trip.getUser().getLastName());
             values.put(TripHistorySQLHelper.PHONE_NUMBER, trip.getUser().getTelephone());
 
-            values.put(TripHistorySQLHelper.DAY, trip.getStatus().timestamp.get(Calendar.DAY_OF_MONTH));
+            values.put(TripHistorySQLHelper.DAY, timestamp.get(Calendar.DAY_OF_MONTH));
             // Calendar.MONTH is zero-based (January is 0). getTrips passes it straight back to
             // Calendar.set, so the date round-trips unchanged.
-            values.put(TripHistorySQLHelper.MONTH, trip.getStatus().timestamp.get(Calendar.MONTH));
-            values.put(TripHistorySQLHelper.YEAR, trip.getStatus().timestamp.get(Calendar.YEAR));
+            values.put(TripHistorySQLHelper.MONTH, timestamp.get(Calendar.MONTH));
+            values.put(TripHistorySQLHelper.YEAR, timestamp.get(Calendar.YEAR));
 
             db.beginTransaction();
             db.insert(TripHistorySQLHelper.TABLE_NAME,null,values);
@@ -202,9 +204,9 @@ public class TripHistoryManager {
             Trip.TripStatus status = Trip.TripStatus.HAZ_LLEGADO_A_TU_DESTINO;
             Calendar c = Calendar.getInstance();
             // set(year, month, day) keeps the current time of day. Only the date comes from the
-            // row.
+            // row. It is kept on the trip, since the status is a constant shared by every trip.
             c.set(cursor.getInt(12),cursor.getInt(11),cursor.getInt(10));
-            status.timestamp = c;
+            trip.setTimeStamp(c);
 
             trip.setStatus(status);
             trip.setUser(passenger);
