@@ -554,6 +554,8 @@ public class ActivityNewTrip extends BaseActivity implements View.OnClickListene
                                     trip.getDestination().getPrice()))
                     .setPositiveButton(R.string.accept_message, (dialog, which) -> takeTrip(true))
                     .setNegativeButton(R.string.reject, (dialog, which) -> takeTrip(false))
+                    // Dismissed with back or an outside tap, the countdown goes on.
+                    .setOnCancelListener(dialog -> handlerTimer.post(runnableTimer))
                     .create()
                     .show();
         }

@@ -120,7 +120,7 @@ public class DriverProfileActivity extends BaseActivity implements View.OnClickL
         YaxiCar car = yaxiDriver.getCar();
 
         if (car != null)
-            txtCar.setText(getSafeString(car.getModel() + " " + car.getPlates()));
+            txtCar.setText(getSafeString(car.getModel()) + " " + getSafeString(car.getPlates()));
     }
 
     @Override
@@ -233,6 +233,7 @@ public class DriverProfileActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected void onPostExecute(Boolean response) {
+            alertHandler.removeCallbacksAndMessages(null);
             // Results that arrive while the activity is finishing are dropped without touching the
             // views.
             if (!isFinishing() && getApplicationContext() != null) {
@@ -294,10 +295,12 @@ public class DriverProfileActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    private final Handler alertHandler = new Handler(Looper.getMainLooper());
+
     private void alert() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        // The loading dialog appears 400 ms after the task starts, posted on the main thread.
-        handler.postDelayed(() -> Dialogs.showDialog(DriverProfileActivity.this), 400);
+        // The loading dialog appears 400 ms after the task starts, posted on the main thread,
+        // unless the upload has ended by then.
+        alertHandler.postDelayed(() -> Dialogs.showDialog(DriverProfileActivity.this), 400);
     }
 
     /**
@@ -390,7 +393,7 @@ public class DriverProfileActivity extends BaseActivity implements View.OnClickL
         @Override
         protected String doInBackground(Boolean... params) {
             String html = null;
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
             Calendar cal = Calendar.getInstance();
             // The statement covers the last four days up to now. Both ends use the same pattern,
             // which includes the zone offset.

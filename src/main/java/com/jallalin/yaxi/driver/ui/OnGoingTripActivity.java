@@ -293,6 +293,7 @@ public class OnGoingTripActivity extends BaseActivity {
                 ex.printStackTrace();
             }
         }
+        if (mTimerNoShow != null) mTimerNoShow.cancel();
 
         super.onDestroy();
     }
@@ -396,6 +397,7 @@ public class OnGoingTripActivity extends BaseActivity {
     }
 
     private void setUpTimer(final long time) {
+        if (mTimerNoShow != null) mTimerNoShow.cancel();
         mTimerNoShow = new CallCountdown(time);
         mTimerNoShow.start();
     }

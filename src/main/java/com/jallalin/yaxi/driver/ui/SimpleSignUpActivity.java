@@ -113,8 +113,8 @@ public class SimpleSignUpActivity extends BaseActivity implements View.OnClickLi
 				new AlertDialog.Builder(SimpleSignUpActivity.this).setTitle(message.title).setMessage(message.message)
 						.setPositiveButton(getString(android.R.string.ok), null).create().show();
 			} else if (success != null) {
-				String message = driver.getRegistrationMessage() == null ? getString(R.string.default_registration_message) : driver.getRegistrationMessage().message;
-				String title = driver.getRegistrationMessage() == null ? getString(R.string.unverified_account) : driver.getRegistrationMessage().title;
+				String message = success.getRegistrationMessage() == null ? getString(R.string.default_registration_message) : success.getRegistrationMessage().message;
+				String title = success.getRegistrationMessage() == null ? getString(R.string.unverified_account) : success.getRegistrationMessage().title;
 				// An unverified account only gets a dialog. Nothing is stored and this screen
 				// stays open.
 				if (!success.isVerified()) {

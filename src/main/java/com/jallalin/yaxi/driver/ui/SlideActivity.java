@@ -64,6 +64,8 @@ public class SlideActivity extends BaseActivity {
 				mp.start();
 				// lenght is the playback position in milliseconds, saved in onPause.
 				mp.seekTo(lenght);
+				// The loop that onCreate started is removed first so only one runs.
+				timer.removeCallbacks(runnable);
 				startProgress();
 			} catch (Exception e) {}
 		}
@@ -109,6 +111,7 @@ public class SlideActivity extends BaseActivity {
 	private void setupSlide() {
 		// Skipping stays locked until this slide's clip reports completion.
 		mCanSkipSlide = false;
+		if (mp != null) mp.release();
 		mp = MediaPlayer.create(getApplicationContext(), SOUNDS[mCurrentSlide]);
 		mp.setOnCompletionListener(mediaPlayer -> mCanSkipSlide = true);
 		mProgressBar.setMax(mp.getDuration());
