@@ -369,13 +369,7 @@ public class DriverOnDutyTest {
         YaxiDriverMainActivity main = launch();
         started(YaxiLocatorBackgroundService.class);
         String trip = newTrip();
-        server.queueAtVenue(trip, VENUE);
-
-        LocationServices.GeofencingApi.getPendingIntent().send(app, 0,
-                GeofencingEvent.fill(new Intent(), Geofence.GEOFENCE_TRANSITION_ENTER, Collections.singletonList(VENUE)));
-        shadowOf(Looper.getMainLooper()).idle();
-        started(GeofenceTransitionsIntentService.class);
-        AppRun.settle(10000, () -> main.getSupportFragmentManager().findFragmentByTag("venue_trip") != null);
+        enterVenue(main, trip);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("venue_trip"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -448,6 +442,16 @@ public class DriverOnDutyTest {
         assertEquals("stored-id", Utilidades.getRegistrationId(app));
     }
 
+    /** The trip waits at the venue and the driver enters its fence, until its dialog shows. */
+    private void enterVenue(YaxiDriverMainActivity main, String trip) throws Exception {
+        server.queueAtVenue(trip, VENUE);
+        LocationServices.GeofencingApi.getPendingIntent().send(app, 0,
+                GeofencingEvent.fill(new Intent(), Geofence.GEOFENCE_TRANSITION_ENTER, Collections.singletonList(VENUE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        started(GeofenceTransitionsIntentService.class);
+        AppRun.settle(10000, () -> main.getSupportFragmentManager().findFragmentByTag("venue_trip") != null);
+    }
+
     private static boolean helpDeskGot(String id) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Helpshift")) {
             if (item.msg.equals("registerDeviceToken " + id)) return true;
@@ -478,12 +482,7 @@ public class DriverOnDutyTest {
         YaxiDriverMainActivity main = launch();
         started(YaxiLocatorBackgroundService.class);
         String trip = newTrip();
-        server.queueAtVenue(trip, VENUE);
-        LocationServices.GeofencingApi.getPendingIntent().send(app, 0,
-                GeofencingEvent.fill(new Intent(), Geofence.GEOFENCE_TRANSITION_ENTER, Collections.singletonList(VENUE)));
-        shadowOf(Looper.getMainLooper()).idle();
-        started(GeofenceTransitionsIntentService.class);
-        AppRun.settle(10000, () -> main.getSupportFragmentManager().findFragmentByTag("venue_trip") != null);
+        enterVenue(main, trip);
         DialogFragment venue = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("venue_trip");
         Field field = FragmentDialogVenueTrip.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);

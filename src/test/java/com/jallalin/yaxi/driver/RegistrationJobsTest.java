@@ -164,38 +164,7 @@ public class RegistrationJobsTest {
         String unit = server.addRequirement(fare, "Número de unidad", "text", true);
         String card = server.addRequirement(fare, "Tarjeta de circulación", "document", false);
         String phone = unique("556");
-        Activity choice = launch();
-
-        choice.findViewById(R.id.nuevo_piloto).performClick();
-        Activity step1 = AppRun.follow(choice);
-        type(step1, R.id.nombre, "Eva");
-        type(step1, R.id.apellidos, "Paz");
-        type(step1, R.id.telefono, phone);
-        step1.findViewById(R.id.siguiente).performClick();
-        grant(step1, Manifest.permission.READ_PHONE_STATE);
-
-        Activity step2 = AppRun.follow(step1);
-        type(step2, R.id.modelo, "Aveo");
-        type(step2, R.id.placas, unique("EP"));
-        type(step2, R.id.mRutNumber, "11111111");
-        type(step2, R.id.mRutNumberVericator, "1");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.43);
-        here.setLongitude(-99.13);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) step2.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        step2.findViewById(R.id.finalizar).performClick();
-        grant(step2, Manifest.permission.ACCESS_FINE_LOCATION);
-        AppRun.settle(10000, () -> shadowOf(step2).peekNextStartedActivity() != null);
-
-        Activity step3 = AppRun.follow(step2);
-        Spinner fares = (Spinner) step3.findViewById(R.id.signup_3_fares);
-        for (int i = 0; i < fares.getCount(); i++) {
-            if (fareName.equals(fares.getItemAtPosition(i))) fares.setSelection(i);
-        }
-        step3.findViewById(R.id.signup_3_next).performClick();
-
-        ActivitySignUpStep4 step4 = (ActivitySignUpStep4) AppRun.follow(step3);
+        ActivitySignUpStep4 step4 = signUpToStep4(fareName, phone);
         ListView list = (ListView) step4.findViewById(R.id.signup_4_listview);
         assertEquals(license, ((Requirement) list.getItemAtPosition(0)).id);
         assertEquals(card, ((Requirement) list.getItemAtPosition(2)).id);
@@ -227,6 +196,42 @@ public class RegistrationJobsTest {
         AppRun.settle(10000, () -> shadowOf(login).peekNextStartedActivity() != null);
         assertTrue(new YaxiDriverCredentialsManager(login).get().isVerified());
         assertEquals(YaxiDriverMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Steps 1 to 3 of a new driver's sign up, up to the requirements of the fare named. */
+    private static ActivitySignUpStep4 signUpToStep4(String fareName, String phone) throws Exception {
+        Activity choice = launch();
+
+        choice.findViewById(R.id.nuevo_piloto).performClick();
+        Activity step1 = AppRun.follow(choice);
+        type(step1, R.id.nombre, "Eva");
+        type(step1, R.id.apellidos, "Paz");
+        type(step1, R.id.telefono, phone);
+        step1.findViewById(R.id.siguiente).performClick();
+        grant(step1, Manifest.permission.READ_PHONE_STATE);
+
+        Activity step2 = AppRun.follow(step1);
+        type(step2, R.id.modelo, "Aveo");
+        type(step2, R.id.placas, unique("EP"));
+        type(step2, R.id.mRutNumber, "11111111");
+        type(step2, R.id.mRutNumberVericator, "1");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(19.43);
+        here.setLongitude(-99.13);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) step2.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        step2.findViewById(R.id.finalizar).performClick();
+        grant(step2, Manifest.permission.ACCESS_FINE_LOCATION);
+        AppRun.settle(10000, () -> shadowOf(step2).peekNextStartedActivity() != null);
+
+        Activity step3 = AppRun.follow(step2);
+        Spinner fares = (Spinner) step3.findViewById(R.id.signup_3_fares);
+        for (int i = 0; i < fares.getCount(); i++) {
+            if (fareName.equals(fares.getItemAtPosition(i))) fares.setSelection(i);
+        }
+        step3.findViewById(R.id.signup_3_next).performClick();
+
+        return (ActivitySignUpStep4) AppRun.follow(step3);
     }
 
     /**
@@ -323,34 +328,7 @@ public class RegistrationJobsTest {
         BackendServer server = AppRun.connect();
         String fareName = unique("Sitio ");
         String license = server.addRequirement(server.createFare("sitio", fareName, 20, 10, 3), "Licencia", "photo", true);
-        Activity choice = launch();
-        choice.findViewById(R.id.nuevo_piloto).performClick();
-        Activity step1 = AppRun.follow(choice);
-        type(step1, R.id.nombre, "Leo");
-        type(step1, R.id.apellidos, "Ruiz");
-        type(step1, R.id.telefono, unique("557"));
-        step1.findViewById(R.id.siguiente).performClick();
-        grant(step1, Manifest.permission.READ_PHONE_STATE);
-        Activity step2 = AppRun.follow(step1);
-        type(step2, R.id.modelo, "Tsuru");
-        type(step2, R.id.placas, unique("LR"));
-        type(step2, R.id.mRutNumber, "11111111");
-        type(step2, R.id.mRutNumberVericator, "1");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.43);
-        here.setLongitude(-99.13);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) step2.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        step2.findViewById(R.id.finalizar).performClick();
-        grant(step2, Manifest.permission.ACCESS_FINE_LOCATION);
-        AppRun.settle(10000, () -> shadowOf(step2).peekNextStartedActivity() != null);
-        Activity step3 = AppRun.follow(step2);
-        Spinner fares = (Spinner) step3.findViewById(R.id.signup_3_fares);
-        for (int i = 0; i < fares.getCount(); i++) {
-            if (fareName.equals(fares.getItemAtPosition(i))) fares.setSelection(i);
-        }
-        step3.findViewById(R.id.signup_3_next).performClick();
-        ActivitySignUpStep4 step4 = (ActivitySignUpStep4) AppRun.follow(step3);
+        ActivitySignUpStep4 step4 = signUpToStep4(fareName, unique("557"));
         ListView list = (ListView) step4.findViewById(R.id.signup_4_listview);
         assertEquals(license, ((Requirement) list.getItemAtPosition(0)).id);
 
