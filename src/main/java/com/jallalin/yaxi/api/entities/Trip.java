@@ -174,9 +174,9 @@ public class Trip implements Parcelable {
         this.NegativeTitle = in.readString();
         // Rebuilds the timestamp from epoch milliseconds in the default time zone. Only the
         // instant survives the parcel.
-        Calendar distantPast = Calendar.getInstance();
-        distantPast.setTimeInMillis(in.readLong());
-        this.timeStamp = distantPast;
+        Calendar timeStamp = Calendar.getInstance();
+        timeStamp.setTimeInMillis(in.readLong());
+        this.timeStamp = timeStamp;
         this.taximeter = in.readByte() == 1;
         this.taximeterPrice = in.readDouble();
         this.reservationId = in.readString();
