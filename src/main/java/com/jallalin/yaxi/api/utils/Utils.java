@@ -62,7 +62,7 @@ public class Utils {
         dateFormat.setTimeZone(Calendar.getInstance().getTimeZone());
 
         try {
-            dateToReturn = (Date) dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
