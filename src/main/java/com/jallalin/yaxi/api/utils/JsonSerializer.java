@@ -56,10 +56,8 @@ public class JsonSerializer {
         int resultLenght = array.size();
         @SuppressWarnings("unchecked")
         T[] result = (T[]) Array.newInstance(cls, resultLenght);
-        T current;
         for (int i = 0; i < resultLenght; i++) {
-            current = (T) deserialize(array.get(i), cls);
-            result[i] = current;
+            result[i] = (T) deserialize(array.get(i), cls);
         }
 
         return result;
