@@ -186,7 +186,7 @@ public class YaxiDriver implements Parcelable {
 		phoneNumber = parcel.readString();
 		photoURL = parcel.readString();
 		// Each nested object is read with its own class's loader so that its CREATOR can be found.
-		car = parcel.readParcelable(com.jallalin.yaxi.api.entities.YaxiCar.class.getClassLoader());
+		car = parcel.readParcelable(YaxiCar.class.getClassLoader());
 		IMEI = parcel.readString();
 		clabe = parcel.readString();
 		recommended_by = parcel.readString();
@@ -196,7 +196,7 @@ public class YaxiDriver implements Parcelable {
 		fares = parcel.readParcelable(Fares.class.getClassLoader());
 		hasImage = parcel.readByte() == 1;
 		hasUnverifiedImage = parcel.readByte() == 1;
-		registrationMessage = parcel.readParcelable(com.jallalin.yaxi.api.entities.YaxiMessage.class.getClassLoader());
+		registrationMessage = parcel.readParcelable(YaxiMessage.class.getClassLoader());
 		isFavorite = (parcel.readByte() == 1 ? true : false);
 		mRut = parcel.readString();
 		saferId = parcel.readString();
@@ -204,15 +204,15 @@ public class YaxiDriver implements Parcelable {
 
 	}
 
-	public static final Creator<YaxiDriver> CREATOR = new Creator<com.jallalin.yaxi.api.entities.YaxiDriver>() {
+	public static final Creator<YaxiDriver> CREATOR = new Creator<YaxiDriver>() {
 		@Override
-		public com.jallalin.yaxi.api.entities.YaxiDriver createFromParcel(Parcel parcel) {
-			return new com.jallalin.yaxi.api.entities.YaxiDriver(parcel);
+		public YaxiDriver createFromParcel(Parcel parcel) {
+			return new YaxiDriver(parcel);
 		}
 
 		@Override
-		public com.jallalin.yaxi.api.entities.YaxiDriver[] newArray(int i) {
-			return new com.jallalin.yaxi.api.entities.YaxiDriver[i];
+		public YaxiDriver[] newArray(int i) {
+			return new YaxiDriver[i];
 		}
 	};
 	public String getIdEnc() {

@@ -245,7 +245,7 @@ public class NetClient {
         HttpsURLConnection urlConnection = null;
         // A new TLS 1.2 context is built per call with the default key and trust managers.
         SSLContext sc = SSLContext.getInstance("TLSv1.2");
-        sc.init(null, null, new java.security.SecureRandom());
+        sc.init(null, null, new SecureRandom());
 
         if (method.equals("GET")) {
 
@@ -375,7 +375,7 @@ public class NetClient {
     /**
      * Returns null on any failure because exceptions are swallowed.
      */
-    public static android.graphics.Bitmap getImage(String file, String cacheDir) {
+    public static Bitmap getImage(String file, String cacheDir) {
 
         Bitmap bm = null;
         HttpURLConnection http = null;

@@ -83,7 +83,7 @@ public class Utils {
      * neighborhood, streetNumber, route, comment, time_to_passenger, id, origin_geo,
      * time_on_screen or relative_expiration.
      */
-    public static Trip parseJsonTrip(JSONObject response, boolean isCompactCar) throws org.json.JSONException {
+    public static Trip parseJsonTrip(JSONObject response, boolean isCompactCar) throws JSONException {
 
         // Used when "status" is absent or holds a code not listed below.
         Trip.TripStatus status = TripStatus.BUSCANDO_TAXI_CERCANO;
