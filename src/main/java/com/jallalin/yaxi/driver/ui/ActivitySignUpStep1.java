@@ -57,11 +57,11 @@ public class ActivitySignUpStep1 extends BaseActivity {
             mPhoneNumber = mPhoneNumber.substring(positionToCut);
         }
 
-        nombre = (EditText) findView(R.id.nombre);
-        apellidos = (EditText) findView(R.id.apellidos);
-        telefono = (EditText) findView(R.id.telefono);
-        ePlacaInvitado = (EditText) findView(R.id.ePlacaInvitado);
-        Button siguiente = (Button) findView(R.id.siguiente);
+        nombre = findView(R.id.nombre);
+        apellidos = findView(R.id.apellidos);
+        telefono = findView(R.id.telefono);
+        ePlacaInvitado = findView(R.id.ePlacaInvitado);
+        Button siguiente = findView(R.id.siguiente);
 
         // Records that registration has reached step 1.
         Preferencias.setRegisterStep(getApplicationContext(), Preferencias.RegisterProcess.STEP1);

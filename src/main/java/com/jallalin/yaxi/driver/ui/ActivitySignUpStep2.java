@@ -89,11 +89,11 @@ public class ActivitySignUpStep2 extends BaseActivity {
         getSupportActionBar().setTitle(R.string.auto);
         setContentView(R.layout.activity_sign_up_step_2);
 
-        mModelo = (EditText) findView(R.id.modelo);
-        mPlate = (EditText) findView(R.id.placas);
-        mYear = (Spinner) findView(R.id.ano);
-        mColor = (Spinner) findView(R.id.color);
-        Button finish = (Button) findView(R.id.finalizar);
+        mModelo = findView(R.id.modelo);
+        mPlate = findView(R.id.placas);
+        mYear = findView(R.id.ano);
+        mColor = findView(R.id.color);
+        Button finish = findView(R.id.finalizar);
         finish.setOnClickListener(v -> {
             reviewPermissions();
         });

@@ -26,9 +26,9 @@ public class ActivitySignUpStep3 extends BaseActivity {
         setDefaultFlags();
         getSupportActionBar().setTitle(R.string.activity_signup_3_title);
 
-        Spinner faresSpinner = (Spinner) findView(R.id.signup_3_fares);
-        TextView zeroText = (TextView) findView(R.id.signup_3_text);
-        Button nextButton = (Button) findView(R.id.signup_3_next);
+        Spinner faresSpinner = findView(R.id.signup_3_fares);
+        TextView zeroText = findView(R.id.signup_3_text);
+        Button nextButton = findView(R.id.signup_3_next);
 
         Gson gson = new Gson();
         // The fares saved by step 2 as JSON. A missing value or empty list takes the branch that

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -88,18 +87,18 @@ public class ActivitySignUpStep4 extends BaseActivity {
             // With no fare or no requirements, the adapter stays null and only the message is
             // shown.
             if (mSelectedFare == null || mSelectedFare.requirements == null || mSelectedFare.requirements.isEmpty()) {
-                ((TextView)findView(R.id.signup_4_message)).setVisibility(View.VISIBLE);
+                findView(R.id.signup_4_message).setVisibility(View.VISIBLE);
             } else {
                 // Sorted ascending by order before the adapter is built, so list positions, and
                 // the request codes derived from them, refer to this sorted order.
                 Collections.sort(mSelectedFare.requirements, (r1, r2)->r1.order - r2.order); //ordenamos
                 mListAdapter = new RequirementAdapter(getApplicationContext(), mSelectedFare.requirements);
-                ListView listViewRequirements = (ListView) findView(R.id.signup_4_listview);
+                ListView listViewRequirements = findView(R.id.signup_4_listview);
                 listViewRequirements.setAdapter(mListAdapter);
                 listViewRequirements.setOnItemClickListener(mListenerList);
             }
 
-            Button finish = (Button) findView(R.id.signup_4_finish);
+            Button finish = findView(R.id.signup_4_finish);
             finish.setOnClickListener(mListenerButton);
         }
     }

@@ -82,21 +82,21 @@ public class EndTripActivity extends BaseActivity {
         mFlagIsFixedPrice = mCurrentTrip.hasDriverFixedPrice();
 
         //Manual containers
-        mManualContainer = (View) findView(R.id.end_manual_container);
-        mManualContainerEpayment = (View) findView(R.id.end_manual_container_epayment);
-        mManualAmount = (EditText) findView(R.id.end_manual_amount);
-        mManualPaymentType = (TextView) findView(R.id.end_manual_payment_type);
-        mManualFinish = (Button) findView(R.id.end_manual_button_finish);
+        mManualContainer = findView(R.id.end_manual_container);
+        mManualContainerEpayment = findView(R.id.end_manual_container_epayment);
+        mManualAmount = findView(R.id.end_manual_amount);
+        mManualPaymentType = findView(R.id.end_manual_payment_type);
+        mManualFinish = findView(R.id.end_manual_button_finish);
 
         //Meter containers
-        mMeterContainer = (View) findView(R.id.end_meter_container);
-        mMeterPaymentDescription = (TextView) findView(R.id.end_meter_payment_description);
-        mMeterFareSuggestion = (TextView) findView(R.id.end_meter_fare_suggestion);
-        mMeterContainerLoading = (View) findView(R.id.end_meter_container_loading);
-        mMeterContainerFare = (View) findView(R.id.end_meter_container_fare);
-        mMeterFareEstimation = (TextView) findView(R.id.end_meter_fare_estimation);
-        mMeterFareDispute = (Button) findView(R.id.end_meter_fare_dispute);
-        mMeterFinish = (Button) findView(R.id.end_meter_button_finish);
+        mMeterContainer = findView(R.id.end_meter_container);
+        mMeterPaymentDescription = findView(R.id.end_meter_payment_description);
+        mMeterFareSuggestion = findView(R.id.end_meter_fare_suggestion);
+        mMeterContainerLoading = findView(R.id.end_meter_container_loading);
+        mMeterContainerFare = findView(R.id.end_meter_container_fare);
+        mMeterFareEstimation = findView(R.id.end_meter_fare_estimation);
+        mMeterFareDispute = findView(R.id.end_meter_fare_dispute);
+        mMeterFinish = findView(R.id.end_meter_button_finish);
 
         //Listeners
         mManualFinish.setOnClickListener(v -> {

@@ -38,7 +38,7 @@ public class OnGoingTripActivityMap extends BaseActivity implements OnMapReadyCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ongoing_trip_map);
 
-        mMapGoBack = (Button) findView(R.id.map_go_back);
+        mMapGoBack = findView(R.id.map_go_back);
         mMapGoBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
