@@ -186,7 +186,7 @@ public class EndTripActivity extends BaseActivity {
         }
         // Each resume broadcasts a 4000 ms location interval to the locator service.
         final Intent new_frecuency = new Intent("com.safertaxi.drivers.SET_LOCATION_TIME");
-        new_frecuency.putExtra("time_fix", 4000L);
+        new_frecuency.putExtra("time_fix", YaxiLocatorBackgroundService.GPS_SERVER_TIME_TRAVELING);
         sendBroadcast(new_frecuency);
         hideKeyboard(mManualAmount);
     }
@@ -477,7 +477,7 @@ public class EndTripActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             try {
                 if (!NetClient.isNetworkAvailable(getApplicationContext())) return false;
-                final Trip trip = Yaxi.getYaxi().updateDriverStatus(mCurrentTrip, 15, jsonData, mDriver.getId());
+                final Trip trip = Yaxi.getYaxi().updateDriverStatus(mCurrentTrip, YaxiTripManager.DriverStage.ARRIVED_AT_DESTINATION.val, jsonData, mDriver.getId());
                 if (trip != null) {
                     // The trip from the server replaces the local one, so its taximeter price is
                     // the one shown and charged. It is saved below so the stored trip matches.

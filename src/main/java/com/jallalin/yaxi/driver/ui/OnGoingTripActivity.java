@@ -267,7 +267,7 @@ public class OnGoingTripActivity extends BaseActivity {
         // Asks the location side for fixes every 4000 ms, which is 4 seconds, while the trip
         // screen is in front.
         sendBroadcast(new Intent("com.safertaxi.drivers.SET_LOCATION_TIME")
-                .putExtra("time_fix", 4000L));
+                .putExtra("time_fix", YaxiLocatorBackgroundService.GPS_SERVER_TIME_TRAVELING));
     }
 
     @Override
