@@ -228,16 +228,16 @@ public class AppStatusFragment extends Fragment
         Toast.makeText(getActivity(), R.string.error_changing_status, Toast.LENGTH_SHORT).show();
     }
 
-    private void updateDriverAvailability(boolean success, String errorMessage)
+    private void updateDriverAvailability(boolean available, String errorMessage)
     {
         // Persisted so onCreateView can restore and resend it; the notification gets the opposite
         // value.
-        Preferencias.setDriverAvailable(getActivity(), success);
-        Utilidades.setOngoingNotification(getActivity(), !success);
+        Preferencias.setDriverAvailable(getActivity(), available);
+        Utilidades.setOngoingNotification(getActivity(), !available);
         final Intent startLocatorServiceIntent = new Intent(getActivity(),
                 YaxiLocatorBackgroundService.class);
 
-        if (success)
+        if (available)
         {
             // Start location service
             getActivity().startService(startLocatorServiceIntent);
@@ -249,7 +249,7 @@ public class AppStatusFragment extends Fragment
         }
 
         mStatusDriver.setEnabled(true);
-        if (success)
+        if (available)
         {
             mStatusDriver.setText(R.string.driver_enabled);
             mStatusError.setText("");
@@ -260,7 +260,7 @@ public class AppStatusFragment extends Fragment
             mStatusError.setText(errorMessage);
         }
 
-        checkStatusWithoutListener(success);
+        checkStatusWithoutListener(available);
     }
 
     private void checkStatusWithoutListener(boolean active)
