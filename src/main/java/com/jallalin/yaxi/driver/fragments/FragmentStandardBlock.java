@@ -122,12 +122,12 @@ public class FragmentStandardBlock extends Fragment implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(Boolean isAccepted) {
+        protected void onPostExecute(Boolean success) {
             // Dismissing and the toast are skipped once the fragment is detached or its activity
             // is finishing, since getActivity() may then be null.
             if (getActivity() != null && !getActivity().isFinishing() && !isDetached() && isAdded()) {
                 Dialogs.dismissLoadingDialog(getActivity());
-                Toast.makeText(getActivity().getApplicationContext(), isAccepted ? "Envio exitoso" : "Error al enviar la información", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), success ? "Envio exitoso" : "Error al enviar la información", Toast.LENGTH_SHORT).show();
             }
         }
     }
