@@ -275,20 +275,20 @@ public class DriverProfileActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute(YaxiDriver yaxiDriver1) {
+        protected void onPostExecute(YaxiDriver refreshedDriver) {
             if (!isFinishing()) {
                 if (getApplicationContext() != null) {
-                    if (yaxiDriver1 != null) {
-                        new YaxiDriverCredentialsManager(DriverProfileActivity.this).create(yaxiDriver1);
-                        fillDriverDetails(yaxiDriver1);
+                    if (refreshedDriver != null) {
+                        new YaxiDriverCredentialsManager(DriverProfileActivity.this).create(refreshedDriver);
+                        fillDriverDetails(refreshedDriver);
                         // yaxiDriver still holds the previously stored driver at this point,
                         // because it is replaced only below. So the picture reloads only if the
                         // stored profile already had an approved image.
-                        if (!TextUtils.isEmpty(yaxiDriver1.getPhotoURL()) && yaxiDriver.getHasImage())
-                            loadDriverPicture(yaxiDriver1.getPhotoURL());
+                        if (!TextUtils.isEmpty(refreshedDriver.getPhotoURL()) && yaxiDriver.getHasImage())
+                            loadDriverPicture(refreshedDriver.getPhotoURL());
                         // The upload, statement and help screens read this field, so from here on
                         // they use the refreshed profile.
-                        yaxiDriver = yaxiDriver1;
+                        yaxiDriver = refreshedDriver;
                     }
                 }
             }
