@@ -100,8 +100,7 @@ public class OnGoingTripActivityMap extends BaseActivity implements OnMapReadyCa
     }
     private CameraUpdate getCameraUpdate(LatLng current, LatLng target){
         LatLngBounds latLngBounds = new LatLngBounds.Builder().include(target).include(current).build();
-        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, getResources().getDimensionPixelSize(R.dimen.google_maps_padding));
-        return  update;
+        return CameraUpdateFactory.newLatLngBounds(latLngBounds, getResources().getDimensionPixelSize(R.dimen.google_maps_padding));
     }
 
 
