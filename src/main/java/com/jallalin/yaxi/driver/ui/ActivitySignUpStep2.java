@@ -337,7 +337,7 @@ public class ActivitySignUpStep2 extends BaseActivity {
                 );
                 finish();
             } else {
-                Toast.makeText(ActivitySignUpStep2.this, com.jallalin.yaxi.driver.R.string.internet_conection_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(ActivitySignUpStep2.this, R.string.internet_conection_error, Toast.LENGTH_LONG).show();
             }
         }
     }
