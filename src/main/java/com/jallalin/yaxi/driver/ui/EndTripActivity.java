@@ -82,21 +82,21 @@ public class EndTripActivity extends BaseActivity {
         mFlagIsFixedPrice = mCurrentTrip.hasDriverFixedPrice();
 
         //Manual containers
-        mManualContainer = (View) findView(R.id.end_manual_container);
-        mManualContainerEpayment = (View) findView(R.id.end_manual_container_epayment);
-        mManualAmount = (EditText) findView(R.id.end_manual_amount);
-        mManualPaymentType = (TextView) findView(R.id.end_manual_payment_type);
-        mManualFinish = (Button) findView(R.id.end_manual_button_finish);
+        mManualContainer = findView(R.id.end_manual_container);
+        mManualContainerEpayment = findView(R.id.end_manual_container_epayment);
+        mManualAmount = findView(R.id.end_manual_amount);
+        mManualPaymentType = findView(R.id.end_manual_payment_type);
+        mManualFinish = findView(R.id.end_manual_button_finish);
 
         //Meter containers
-        mMeterContainer = (View) findView(R.id.end_meter_container);
-        mMeterPaymentDescription = (TextView) findView(R.id.end_meter_payment_description);
-        mMeterFareSuggestion = (TextView) findView(R.id.end_meter_fare_suggestion);
-        mMeterContainerLoading = (View) findView(R.id.end_meter_container_loading);
-        mMeterContainerFare = (View) findView(R.id.end_meter_container_fare);
-        mMeterFareEstimation = (TextView) findView(R.id.end_meter_fare_estimation);
-        mMeterFareDispute = (Button) findView(R.id.end_meter_fare_dispute);
-        mMeterFinish = (Button) findView(R.id.end_meter_button_finish);
+        mMeterContainer = findView(R.id.end_meter_container);
+        mMeterPaymentDescription = findView(R.id.end_meter_payment_description);
+        mMeterFareSuggestion = findView(R.id.end_meter_fare_suggestion);
+        mMeterContainerLoading = findView(R.id.end_meter_container_loading);
+        mMeterContainerFare = findView(R.id.end_meter_container_fare);
+        mMeterFareEstimation = findView(R.id.end_meter_fare_estimation);
+        mMeterFareDispute = findView(R.id.end_meter_fare_dispute);
+        mMeterFinish = findView(R.id.end_meter_button_finish);
 
         //Listeners
         mManualFinish.setOnClickListener(v -> {
@@ -186,7 +186,7 @@ public class EndTripActivity extends BaseActivity {
         }
         // Each resume broadcasts a 4000 ms location interval to the locator service.
         final Intent new_frecuency = new Intent("com.safertaxi.drivers.SET_LOCATION_TIME");
-        new_frecuency.putExtra("time_fix", 4000L);
+        new_frecuency.putExtra("time_fix", YaxiLocatorBackgroundService.GPS_SERVER_TIME_TRAVELING);
         sendBroadcast(new_frecuency);
         hideKeyboard(mManualAmount);
     }
@@ -477,7 +477,7 @@ public class EndTripActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             try {
                 if (!NetClient.isNetworkAvailable(getApplicationContext())) return false;
-                final Trip trip = Yaxi.getYaxi().updateDriverStatus(mCurrentTrip, 15, jsonData, mDriver.getId());
+                final Trip trip = Yaxi.getYaxi().updateDriverStatus(mCurrentTrip, YaxiTripManager.DriverStage.ARRIVED_AT_DESTINATION.val, jsonData, mDriver.getId());
                 if (trip != null) {
                     // The trip from the server replaces the local one, so its taximeter price is
                     // the one shown and charged. It is saved below so the stored trip matches.

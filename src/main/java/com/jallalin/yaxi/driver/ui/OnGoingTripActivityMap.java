@@ -38,7 +38,7 @@ public class OnGoingTripActivityMap extends BaseActivity implements OnMapReadyCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ongoing_trip_map);
 
-        mMapGoBack = (Button) findView(R.id.map_go_back);
+        mMapGoBack = findView(R.id.map_go_back);
         mMapGoBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,8 +100,7 @@ public class OnGoingTripActivityMap extends BaseActivity implements OnMapReadyCa
     }
     private CameraUpdate getCameraUpdate(LatLng current, LatLng target){
         LatLngBounds latLngBounds = new LatLngBounds.Builder().include(target).include(current).build();
-        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, getResources().getDimensionPixelSize(R.dimen.google_maps_padding));
-        return  update;
+        return CameraUpdateFactory.newLatLngBounds(latLngBounds, getResources().getDimensionPixelSize(R.dimen.google_maps_padding));
     }
 
 
