@@ -16,9 +16,9 @@ public class UtilVenues {
 		venueList.add(new ModelVenueGeofence(new LatLng(-23.573128, -46.696617), "6598979452403712" ));
 		venueList.add(new ModelVenueGeofence(new LatLng(-23.622519, -46.697725), "5412482527264768" ));
 		venueList.add(new ModelVenueGeofence(new LatLng(-23.561218, -46.560582), "6424725637300224" ));
-		venueList.add(new ModelVenueGeofence(new LatLng(-16.627780, -49.211904), "6424725637300224", (float) 1000 ));
-		venueList.add(new ModelVenueGeofence(new LatLng(-22.997018, -43.358558), "5971559058767872", (float) 200 ));
-		venueList.add(new ModelVenueGeofence(new LatLng(-15.832535, -47.954393), "5982691949543424", (float) 200 ));
+		venueList.add(new ModelVenueGeofence(new LatLng(-16.627780, -49.211904), "6424725637300224", 1000f ));
+		venueList.add(new ModelVenueGeofence(new LatLng(-22.997018, -43.358558), "5971559058767872", 200f ));
+		venueList.add(new ModelVenueGeofence(new LatLng(-15.832535, -47.954393), "5982691949543424", 200f ));
 		
 		return venueList;
 		
