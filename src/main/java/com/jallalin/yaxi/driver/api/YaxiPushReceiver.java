@@ -163,7 +163,7 @@ public class YaxiPushReceiver extends BroadcastReceiver{
 		}
 	}	
 
-	private com.jallalin.yaxi.api.entities.Trip parseTrip(JSONObject response) throws JSONException {
+	private Trip parseTrip(JSONObject response) throws JSONException {
 	 return Utils.parseJsonTrip(response, yaxiDriver.isCompactCar());
 	}
 	
@@ -176,7 +176,7 @@ public class YaxiPushReceiver extends BroadcastReceiver{
 				BlockUserManager buManager = new BlockUserManager(context);
 				buManager.create(bu);
 			}
-			com.jallalin.yaxi.api.entities.Trip newTrip = parseTrip(response);
+			Trip newTrip = parseTrip(response);
             TripManager tripManager = new TripManager(yaxiDriver.getId());
 			boolean insertedTrip = tripManager.insertTrip(newTrip);
 			if(insertedTrip){ 
