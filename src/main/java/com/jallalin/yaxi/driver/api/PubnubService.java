@@ -76,7 +76,7 @@ public class PubnubService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -100,7 +100,7 @@ public class PubnubService extends Service {
     private final BroadcastReceiver mReceiverStatus = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             sendStateChangeBroadcast("status", "", mCurrenctStatus.ordinal());
         }
     };
