@@ -17,13 +17,9 @@ public class UtcDateDeserializer implements JsonDeserializer<Date> {
     public Date deserialize(JsonElement je, Type type, JsonDeserializationContext jdc) {
         // Tries the UTC reading first. Only a null result falls back to a local-time parse, and
         // the method returns null when both fail.
-        Date localDate, utcDate = Utilidades.parseUtcToLocal(je.getAsString());
+        Date utcDate = Utilidades.parseUtcToLocal(je.getAsString());
         if(utcDate == null){
-            if((localDate = Utilidades.parse(je.getAsString())) != null){
-                utcDate = localDate;
-            }else{
-                utcDate = null;
-            }
+            utcDate = Utilidades.parse(je.getAsString());
         }
         return utcDate;
     }
