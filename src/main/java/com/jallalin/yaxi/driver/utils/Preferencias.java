@@ -154,7 +154,6 @@ public class Preferencias {
 	public static void setHasVenueQR(Context context, boolean venueQR) {
 		getPreferences(context).edit()
 				.putBoolean(PREF_KEY_HAS_VENUE_QR, venueQR).apply();
-		;
 	}
 
 	public static boolean getHasVenueQR(Context context) {
