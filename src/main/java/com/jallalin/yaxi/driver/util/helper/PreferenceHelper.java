@@ -248,12 +248,12 @@ public class PreferenceHelper {
      * Save a custom object in the shared preference. Stores a gson object as string.
      *
      * @param objectName       The name for the object
-     * @param encryptedProfile The object to save
+     * @param object           The object to save
      */
-    public void saveObject(String objectName, Object encryptedProfile) {
+    public void saveObject(String objectName, Object object) {
         // The object is serialized to JSON and goes through save(String, String), so it is stored
         // encrypted like any string.
-        this.save(objectName, mGson.toJson(encryptedProfile));
+        this.save(objectName, mGson.toJson(object));
     }
 
     /**
